@@ -1,0 +1,12 @@
+package com.lanvovia.player.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class TouchWakeModeFlowCollector(private val downstream: FlowCollector<TouchWakeMode>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing or unrecognised key still yields a mode; fromKey supplies the default.
+        val mode = TouchWakeMode.fromKey(value[SettingsStore.Keys.TOUCH_WAKE_MODE])
+        downstream.emit(mode)
+    }
+}
