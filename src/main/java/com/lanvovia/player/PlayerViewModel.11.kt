@@ -63,7 +63,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun restartTvPowerScheduleRunner() {
-        if (!AppVariant.isTv) {
+        if (!AppVariant.isTv()) {
             tvPowerScheduleRunner.stop()
             return
         }

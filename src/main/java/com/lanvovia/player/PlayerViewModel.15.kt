@@ -57,7 +57,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     "refresh_alerts" -> viewModelScope.launch { refreshAlerts(screenId) }
                     "bring_to_front" -> {
                         // The PDI variant shows its own notice instead of signalling the activity.
-                        if (AppVariant.isPdi) {
+                        if (AppVariant.isPdi()) {
                             PdiShowHelper.show(
                                 getApplication<Application>(),
                                 PdiShowHelper.Payload(title = "Player Demo PDI", message = "Contenido nuevo")

@@ -43,7 +43,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     /** Reopens the screen or banner that a notification refers to. */
     fun reopenNotification(event: ScreenNotificationEvent) {
         // Only the interactive variant reopens notifications; other builds ignore them.
-        if (!AppVariant.isInteractive) return
+        if (!AppVariant.isInteractive()) return
         when (event.kind) {
             ScreenNotificationKind.MESSAGE -> {
                 val body = event.messageBody ?: return

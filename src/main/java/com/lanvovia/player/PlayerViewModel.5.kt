@@ -20,7 +20,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     private suspend fun syncTvPowerFromScreen(row: ScreenRow?) {
         // A null row leaves the stored TV power config unchanged.
-        if (!AppVariant.isTv || row == null) return
+        if (!AppVariant.isTv() || row == null) return
         // Trimmed and turned from null to empty, so comparison with stored values treats null and
         // blank alike; the keycode below is also uppercased.
         val mac = row.tvMacAddress?.trim().orEmpty()

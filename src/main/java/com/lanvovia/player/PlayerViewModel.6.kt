@@ -26,7 +26,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
      * and each IP is only tried once.
      */
     private suspend fun discoverTvMacAndReport(auto: Boolean) {
-        if (!AppVariant.isTv) return
+        if (!AppVariant.isTv()) return
         val deviceId = settings.ensureDeviceId { generateDeviceId() }
         val screen = sync.state.value.screen ?: return
         val ip = screen.tvIp?.trim().orEmpty()

@@ -110,7 +110,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private suspend fun turnOffTv(): Result<Unit> {
-        if (!AppVariant.isTv) {
+        if (!AppVariant.isTv()) {
             return Result.failure(IllegalStateException("Apagado por red solo en TV"))
         }
         // The pending wake queue is cleared first so that a queued wake cannot turn the TV back on

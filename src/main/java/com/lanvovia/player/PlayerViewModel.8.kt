@@ -36,7 +36,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     suspend fun pairTvAndReport() {
         val deviceId = settings.ensureDeviceId { generateDeviceId() }
         // Non-TV builds report the error and never touch the TV.
-        if (!AppVariant.isTv) {
+        if (!AppVariant.isTv()) {
             api?.reportTvState(deviceId, TvStateReport(error = "Emparejamiento solo en app TV"))
             return
         }

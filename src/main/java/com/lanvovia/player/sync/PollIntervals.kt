@@ -30,11 +30,11 @@ object PollIntervals {
      * Beta and TV builds poll every 4 s whatever the Realtime state.
      */
     fun alertPollMs(realtimeOk: Boolean): Long =
-        if (AppVariant.isBeta || AppVariant.isTv) ALERT_BETA_MS
+        if (AppVariant.isBeta || AppVariant.isTv()) ALERT_BETA_MS
         else if (realtimeOk) ALERT_CONNECTED_MS else ALERT_DISCONNECTED_MS
 
     fun playlistPollMs(realtimeOk: Boolean): Long =
-        if (AppVariant.isBeta || AppVariant.isTv) PLAYLIST_BETA_MS
+        if (AppVariant.isBeta || AppVariant.isTv()) PLAYLIST_BETA_MS
         else if (realtimeOk) PLAYLIST_CONNECTED_MS else PLAYLIST_DISCONNECTED_MS
 
     fun backupSyncMs(realtimeOk: Boolean): Long =

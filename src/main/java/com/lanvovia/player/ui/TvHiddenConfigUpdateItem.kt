@@ -27,7 +27,7 @@ internal fun LazyItemScope.TvHiddenConfigUpdateItem(
     updateStatus: MutableState<String>
 ) {
     TvActionButton(
-        text = if (updating.value) "Actualizando…" else if (AppVariant.isBeta()) "Actualizar beta" else "Actualizar app",
+        text = if (updating.value) "Actualizando…" else if (AppVariant.isBeta) "Actualizar beta" else "Actualizar app",
         backgroundColor = Color(0xFF7C3AED),
         onClick = {
             if (updating.value) return@TvActionButton

@@ -17,7 +17,7 @@ object AppForegroundHelper {
         return processes.any { it.processName == own && it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND }
     }
 
-    fun bringToFront(context: Context, wakeScreen: Boolean = AppVariant.isTouch) {
+    fun bringToFront(context: Context, wakeScreen: Boolean = AppVariant.isTouch()) {
         if (wakeScreen) {
             ScreenWakeHelper.wakeScreen(context)
         }

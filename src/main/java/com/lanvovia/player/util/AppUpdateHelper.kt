@@ -50,16 +50,16 @@ object AppUpdateHelper {
     )
 
     fun defaultChannel(): UpdateChannel = when {
-        AppVariant.isBeta && AppVariant.isPdi -> UpdateChannel.PDI_BETA
-        AppVariant.isBeta && AppVariant.isTouch -> UpdateChannel.TOUCH_BETA
+        AppVariant.isBeta && AppVariant.isPdi() -> UpdateChannel.PDI_BETA
+        AppVariant.isBeta && AppVariant.isTouch() -> UpdateChannel.TOUCH_BETA
         AppVariant.isBeta -> UpdateChannel.TV_BETA
         else -> UpdateChannel.STABLE
     }
 
     fun apkFileName(channel: UpdateChannel = defaultChannel()): String = when (channel) {
         UpdateChannel.STABLE -> when {
-            AppVariant.isPdi -> STABLE_PDI_APK
-            AppVariant.isTouch -> STABLE_TOUCH_APK
+            AppVariant.isPdi() -> STABLE_PDI_APK
+            AppVariant.isTouch() -> STABLE_TOUCH_APK
             else -> STABLE_TV_APK
         }
         UpdateChannel.TV_BETA -> TV_BETA_APK
@@ -68,8 +68,8 @@ object AppUpdateHelper {
     }
 
     fun betaChannelForStable(): UpdateChannel = when {
-        AppVariant.isPdi -> UpdateChannel.PDI_BETA
-        AppVariant.isTouch -> UpdateChannel.TOUCH_BETA
+        AppVariant.isPdi() -> UpdateChannel.PDI_BETA
+        AppVariant.isTouch() -> UpdateChannel.TOUCH_BETA
         else -> UpdateChannel.TV_BETA
     }
 
@@ -106,8 +106,8 @@ object AppUpdateHelper {
                 UpdateChannel.TOUCH_BETA -> manifest.touchBeta
                 UpdateChannel.PDI_BETA -> manifest.pdiBeta
                 UpdateChannel.STABLE -> when {
-                    AppVariant.isPdi -> manifest.pdi
-                    AppVariant.isTouch -> manifest.touch
+                    AppVariant.isPdi() -> manifest.pdi
+                    AppVariant.isTouch() -> manifest.touch
                     else -> manifest.tv
                 }
             }

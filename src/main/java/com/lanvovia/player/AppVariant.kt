@@ -1,0 +1,26 @@
+package com.lanvovia.player
+
+/**
+ * The build's variant: TV (default), touch or PDI, with a beta flag. The variant comes from
+ * BuildConfig; a JVM host (the tests, the Robolectric launcher) may set `current` or the
+ * `player.variant` system property, so every variant runs from one build.
+ */
+object AppVariant {
+    const val TV = "tv"
+    const val TOUCH = "touch"
+    const val PDI = "pdi"
+
+    var current: String = System.getProperty("player.variant") ?: BuildConfig.VARIANT
+
+    val isBeta: Boolean
+        get() = BuildConfig.BETA
+
+    fun isTv(): Boolean = current == TV
+
+    fun isTouch(): Boolean = current == TOUCH
+
+    fun isPdi(): Boolean = current == PDI
+
+    /** Touch and PDI screens are used by hand: they dismiss, reply and confirm. */
+    fun isInteractive(): Boolean = isTouch() || isPdi()
+}
