@@ -7,4 +7,5 @@ public final class BuildConfig {
     public static final boolean BETA = ${player.beta};
     public static final String DEFAULT_SUPABASE_URL = "${player.supabaseUrl}";
     public static final String DEFAULT_SUPABASE_KEY = "${player.supabaseKey}";
+    public static final String DEFAULT_API_BASE = "${player.apiBase}";
 }

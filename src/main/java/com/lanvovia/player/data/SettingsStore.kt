@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.map
 val Context.dataStore by preferencesDataStore(name = "settings")
 
 class SettingsStore(private val context: Context) {
-    private object Keys {
+    internal object Keys {
         val DEVICE_ID = stringPreferencesKey("device_id")
         val SUPABASE_URL = stringPreferencesKey("supabase_url")
         val SUPABASE_KEY = stringPreferencesKey("supabase_key")
@@ -40,7 +40,7 @@ class SettingsStore(private val context: Context) {
     val touchOnboardingDone: Flow<Boolean> = context.dataStore.data.map { it[Keys.TOUCH_ONBOARDING_DONE] ?: false }
     val config: Flow<PlayerConfig> = context.dataStore.data.map { prefs ->
         PlayerConfig(
-            baseUrl = prefs[Keys.API_BASE] ?: PlayerConfigStore(context).baseUrl,
+            apiBase = prefs[Keys.API_BASE] ?: PlayerConfigStore(context).baseUrl,
             supabaseUrl = prefs[Keys.SUPABASE_URL] ?: BuildConfig.DEFAULT_SUPABASE_URL,
             supabaseKey = prefs[Keys.SUPABASE_KEY] ?: BuildConfig.DEFAULT_SUPABASE_KEY
         )
@@ -60,52 +60,21 @@ class SettingsStore(private val context: Context) {
         prefs[Keys.AUTO_UPDATE_ENABLED] ?: true
     }
 
-    val autoUpdatePrompted: Flow<Boolean> = context.dataStore.data.map { prefs ->
-        prefs[Keys.AUTO_UPDATE_PROMPTED] ?: false
-    }
-    // Stored by enum name, so a value that no longer matches a constant falls back to AUTO_HOME
-    // instead of throwing.
-    val touchWakeMode: Flow<TouchWakeMode> = context.dataStore.data.map { prefs ->
-        prefs[Keys.TOUCH_WAKE_MODE]?.let {
-            runCatching { TouchWakeMode.valueOf(it) }.getOrNull()
-        } ?: TouchWakeMode.AUTO_HOME
-    }
+    val autoUpdatePrompted: Flow<Boolean> = AutoUpdatePromptedFlow(context.dataStore.data)
+    // Stored by storageKey, so a value that no longer matches a constant falls back to the
+    // default instead of throwing.
+    val touchWakeMode: Flow<TouchWakeMode> = TouchWakeModeFlow(context.dataStore.data)
     // When unset, signage mode defaults on for devices not detected as TVs.
     val touchSignageMode: Flow<Boolean> = context.dataStore.data.map { prefs ->
         prefs[Keys.TOUCH_SIGNAGE_MODE] ?: !TouchDeviceDetector.isTv(context)
     }
-    val tvMacAddress: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[Keys.TV_MAC_ADDRESS].orEmpty()
-    }
-    val tvBrand: Flow<TvBrand> = context.dataStore.data.map { prefs ->
-        prefs[Keys.TV_BRAND]?.let { raw ->
-            runCatching { TvBrand.valueOf(raw) }.getOrNull()
-        } ?: TvBrand.ANDROID_TV
-    }
-    val tvIp: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[Keys.TV_IP].orEmpty()
-    }
-    val lgWebOsClientKey: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[Keys.LG_WEBOS_CLIENT_KEY].orEmpty()
-    }
-    val lgIpKeycode: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[Keys.LG_IP_KEYCODE].orEmpty()
-    }
-    val samsungTvToken: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[Keys.SAMSUNG_TV_TOKEN].orEmpty()
-    }
-    // Unlike the separate flows, lgWebOsClientKey stays null when unset rather than "".
-    val tvPowerConfig: Flow<TvPowerConfig> = context.dataStore.data.map { prefs ->
-        TvPowerConfig(
-            macAddress = prefs[Keys.TV_MAC_ADDRESS].orEmpty(),
-            brand = prefs[Keys.TV_BRAND]?.let { raw -> runCatching { TvBrand.valueOf(raw) }.getOrNull() }
-                ?: TvBrand.ANDROID_TV,
-            tvIp = prefs[Keys.TV_IP].orEmpty(),
-            lgWebOsClientKey = prefs[Keys.LG_WEBOS_CLIENT_KEY],
-            lgIpKeycode = prefs[Keys.LG_IP_KEYCODE].orEmpty(),
-            samsungTvToken = prefs[Keys.SAMSUNG_TV_TOKEN].orEmpty()
-        )
-    }
+    val tvMacAddress: Flow<String> = TvMacAddressFlow(context.dataStore.data)
+    val tvBrand: Flow<TvBrand> = TvBrandFlow(context.dataStore.data)
+    val tvIp: Flow<String> = TvIpFlow(context.dataStore.data)
+    val lgWebOsClientKey: Flow<String> = LgWebosClientKeyFlow(context.dataStore.data)
+    val lgIpKeycode: Flow<String> = LgIpKeycodeFlow(context.dataStore.data)
+    val samsungTvToken: Flow<String> = SamsungTvTokenFlow(context.dataStore.data)
+    val tvPowerConfig: Flow<TvPowerConfig> = TvPowerConfigFlow(context.dataStore.data)
 
     // The read and the write share one edit transaction, so concurrent callers can't both create
     // an id. create runs only when the stored id is missing or blank. Its trimmed result is stored
@@ -133,27 +102,16 @@ class SettingsStore(private val context: Context) {
     }
 
     suspend fun setTouchWakeMode(mode: TouchWakeMode) {
-        context.dataStore.edit { prefs ->
-            prefs[Keys.TOUCH_WAKE_MODE] = mode.name
-        }
+        context.dataStore.edit { it.setTouchWakeModeEdit(mode) }
     }
 
     suspend fun setTouchSignageMode(enabled: Boolean) {
-        context.dataStore.edit { prefs ->
-            prefs[Keys.TOUCH_SIGNAGE_MODE] = enabled
-        }
+        context.dataStore.edit { it.setTouchSignageModeEdit(enabled) }
     }
 
     suspend fun setServerConfig(baseUrl: String, supabaseKey: String) {
         val normalizedBase = baseUrl.trim().trimEnd('/')
-        context.dataStore.edit { prefs ->
-            prefs[Keys.API_BASE] = normalizedBase
-            // An existing non-blank Supabase URL is kept. Only the key is always overwritten.
-            if (prefs[Keys.SUPABASE_URL].isNullOrBlank()) {
-                prefs[Keys.SUPABASE_URL] = BuildConfig.DEFAULT_SUPABASE_URL
-            }
-            prefs[Keys.SUPABASE_KEY] = supabaseKey
-        }
+        context.dataStore.edit { it.setServerConfigEdit(normalizedBase, supabaseKey) }
     }
 
     // With these keys gone, config falls back to PlayerConfigStore and the BuildConfig defaults.
@@ -166,21 +124,15 @@ class SettingsStore(private val context: Context) {
     }
 
     suspend fun setTvWatchdogEnabled(enabled: Boolean) {
-        context.dataStore.edit { prefs ->
-            prefs[Keys.TV_WATCHDOG_ENABLED] = enabled
-        }
+        context.dataStore.edit { it.setTvWatchdogEnabled(enabled) }
     }
 
     suspend fun setAutoUpdateEnabled(enabled: Boolean) {
-        context.dataStore.edit { prefs ->
-            prefs[Keys.AUTO_UPDATE_ENABLED] = enabled
-        }
+        context.dataStore.edit { it.setAutoUpdateEnabledEdit(enabled) }
     }
 
     suspend fun setAutoUpdatePrompted() {
-        context.dataStore.edit { prefs ->
-            prefs[Keys.AUTO_UPDATE_PROMPTED] = true
-        }
+        context.dataStore.edit { it.setAutoUpdatePromptedEdit() }
     }
 
     // Reads the current values once instead of observing changes.
@@ -194,23 +146,7 @@ class SettingsStore(private val context: Context) {
     ) {
         val normalizedMac = macAddress.trim()
         val normalizedTvIp = tvIp.trim()
-        context.dataStore.edit { prefs ->
-            prefs[Keys.TV_MAC_ADDRESS] = normalizedMac
-            prefs[Keys.TV_BRAND] = brand.name
-            // Removing the key instead of storing "" reads back the same, because readers use
-            // orEmpty.
-            if (normalizedTvIp.isEmpty()) prefs.remove(Keys.TV_IP) else prefs[Keys.TV_IP] = normalizedTvIp
-            // A null keycode leaves any stored keycode untouched. A keycode that is empty after
-            // trimming removes it.
-            if (lgIpKeycode != null) {
-                val normalizedKeycode = lgIpKeycode.trim().uppercase(Locale.ROOT)
-                if (normalizedKeycode.isEmpty()) {
-                    prefs.remove(Keys.LG_IP_KEYCODE)
-                } else {
-                    prefs[Keys.LG_IP_KEYCODE] = normalizedKeycode
-                }
-            }
-        }
+        context.dataStore.edit { it.setTvPowerConfig(normalizedMac, brand, normalizedTvIp, lgIpKeycode) }
     }
 
     // The webOS client key and the IP keycode are kept mutually exclusive, so this always removes
@@ -218,11 +154,7 @@ class SettingsStore(private val context: Context) {
     suspend fun setLgWebOsClientKey(key: String) {
         val normalized = key.trim()
         context.dataStore.edit { prefs ->
-            if (normalized.isEmpty()) {
-                prefs.remove(Keys.LG_WEBOS_CLIENT_KEY)
-            } else {
-                prefs[Keys.LG_WEBOS_CLIENT_KEY] = normalized
-            }
+            prefs.setLgWebOsClientKeyEdit(normalized)
             prefs.remove(Keys.LG_IP_KEYCODE)
         }
     }
@@ -232,42 +164,22 @@ class SettingsStore(private val context: Context) {
     suspend fun setLgIpKeycode(keycode: String) {
         val normalized = keycode.trim().uppercase(Locale.ROOT)
         context.dataStore.edit { prefs ->
-            if (normalized.isEmpty()) {
-                prefs.remove(Keys.LG_IP_KEYCODE)
-            } else {
-                prefs[Keys.LG_IP_KEYCODE] = normalized
-            }
+            prefs.setLgIpKeycodeEdit(normalized)
             prefs.remove(Keys.LG_WEBOS_CLIENT_KEY)
         }
     }
 
     suspend fun setSamsungTvToken(token: String) {
         val normalized = token.trim()
-        context.dataStore.edit { prefs ->
-            if (normalized.isEmpty()) {
-                prefs.remove(Keys.SAMSUNG_TV_TOKEN)
-            } else {
-                prefs[Keys.SAMSUNG_TV_TOKEN] = normalized
-            }
-        }
+        context.dataStore.edit { it.setSamsungTvTokenEdit(normalized) }
     }
 
     suspend fun clearTvPairingCredentials() {
-        context.dataStore.edit { prefs ->
-            prefs.remove(Keys.LG_WEBOS_CLIENT_KEY)
-            prefs.remove(Keys.LG_IP_KEYCODE)
-            prefs.remove(Keys.SAMSUNG_TV_TOKEN)
-        }
+        context.dataStore.edit { it.clearTvPairingCredentialsEdit() }
     }
 
     suspend fun setTvIp(ip: String) {
         val normalized = ip.trim()
-        context.dataStore.edit { prefs ->
-            if (normalized.isEmpty()) {
-                prefs.remove(Keys.TV_IP)
-            } else {
-                prefs[Keys.TV_IP] = normalized
-            }
-        }
+        context.dataStore.edit { it.setTvIpEdit(normalized) }
     }
 }
