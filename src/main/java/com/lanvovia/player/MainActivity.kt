@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
                         this@MainActivity,
                         PdiShowHelper.Payload(
                             title = "Player Demo PDI",
-                            message = "Contenido nuevo",
+                            body = "Contenido nuevo",
                         ),
                     )
                 } else {

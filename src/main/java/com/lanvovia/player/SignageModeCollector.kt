@@ -16,7 +16,7 @@ internal class SignageModeCollector(
         if (value) {
             SignageInactivityKeeper.start(
                 scope = viewModel.viewModelScope,
-                app = viewModel.getApplication(),
+                context = viewModel.getApplication(),
             ) {
                 // Reads the live flag and sync state at call time, not the emitted value, so later
                 // changes are seen.

@@ -13,8 +13,8 @@ internal fun LazyItemScope.TvHiddenConfigBootLaunchItem(
     tvButtonPadding: PaddingValues
 ) {
     TvActionButton(
-        text = "Probar arranque automático",
-        backgroundColor = Color(0xFF0F766E),
+        label = "Probar arranque automático",
+        containerColor = Color(0xFF0F766E),
         onClick = {
             // The boot helper is looked up by reflection; if that fails, fall back to a plain relaunch.
             runCatching {

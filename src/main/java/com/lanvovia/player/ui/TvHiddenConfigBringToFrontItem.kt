@@ -17,8 +17,8 @@ internal fun LazyItemScope.TvHiddenConfigBringToFrontItem(
     // Bumping refreshPerms after the bring-to-front attempt changes that state, so composables
     // reading it recompose; only the change matters, not the number.
     TvActionButton(
-        text = "Probar traer al frente",
-        backgroundColor = Color(0xFF0369A1),
+        label = "Probar traer al frente",
+        containerColor = Color(0xFF0369A1),
         onClick = {
             AppForegroundHelper.bringToFront(context, true)
             refreshPerms.value = refreshPerms.value + 1

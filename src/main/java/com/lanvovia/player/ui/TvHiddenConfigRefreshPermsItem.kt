@@ -14,8 +14,8 @@ internal fun LazyItemScope.TvHiddenConfigRefreshPermsItem(
     // The counter's value means nothing; incrementing it just changes the state so composables
     // reading refreshPerms recompose.
     TvActionButton(
-        text = "Actualizar estado permisos",
-        backgroundColor = Color(0xFF374151),
+        label = "Actualizar estado permisos",
+        containerColor = Color(0xFF374151),
         onClick = { refreshPerms.value = refreshPerms.value + 1 },
         contentPadding = tvButtonPadding
     )

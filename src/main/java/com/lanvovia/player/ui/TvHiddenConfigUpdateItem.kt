@@ -27,8 +27,8 @@ internal fun LazyItemScope.TvHiddenConfigUpdateItem(
     updateStatus: MutableState<String>
 ) {
     TvActionButton(
-        text = if (updating.value) "Actualizando…" else if (AppVariant.isBeta) "Actualizar beta" else "Actualizar app",
-        backgroundColor = Color(0xFF7C3AED),
+        label = if (updating.value) "Actualizando…" else if (AppVariant.isBeta) "Actualizar beta" else "Actualizar app",
+        containerColor = Color(0xFF7C3AED),
         onClick = {
             if (updating.value) return@TvActionButton
             if (!installOk) {
@@ -65,7 +65,7 @@ internal fun LazyItemScope.TvHiddenConfigUpdateItem(
             }
         },
         modifier = Modifier.focusRequester(firstButtonFocus),
-        isButtonEnabled = !updating.value,
+        enabled = !updating.value,
         contentPadding = tvButtonPadding
     )
 }

@@ -19,13 +19,13 @@ internal fun LazyItemScope.TvOpenAppDetailsRowContent(
     refreshPerms: MutableState<Int>,
 ) {
     TvActionButton(
-        text = "Abrir ficha GVT Player",
+        label = "Abrir ficha GVT Player",
         onClick = {
             TouchPermissions.openAppDetails(context)
             // Bump the counter so the permission states are read again
             refreshPerms.value++
         },
-        iconColor = Color(0xFF7C3AED),
+        containerColor = Color(0xFF7C3AED),
         contentPadding = tvButtonPadding,
     )
 }

@@ -164,15 +164,15 @@ object AppUpdateHelper {
         if (silent && Build.VERSION.SDK_INT >= 31 && canRequestPackageInstalls(context)) {
             val ok = withTimeoutOrNull(120_000) {
                 suspendCancellableCoroutine<Boolean> { cont ->
-                    InstallResultReceiver.setCallback { success ->
+                    InstallResultReceiver.callback = { success ->
                         if (cont.isActive) cont.resume(success)
                     }
                     cont.invokeOnCancellation {
-                        InstallResultReceiver.setCallback(null)
+                        InstallResultReceiver.callback = null
                     }
                     val started = runCatching { installWithPackageInstaller(context, file) }.getOrDefault(false)
                     if (!started) {
-                        InstallResultReceiver.setCallback(null)
+                        InstallResultReceiver.callback = null
                         installWithIntent(context, file)
                         if (cont.isActive) cont.resume(true)
                     }

@@ -116,7 +116,13 @@ object PdiShowHelper {
         // Wake the screen before trying to launch the activity.
         ScreenWakeHelper.wakeScreen(app)
 
-        val started = tryBringToFront(app, intent, payload)
+        // From Android 10 a blocked background start throws nothing, so it only counts when the app
+        // is in front or may draw over other apps, the exemptions from that block.
+        val started = tryBringToFront(app, intent, payload) && (
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
+                AppForegroundHelper.isAppInForeground(app) ||
+                TouchPermissions.canDrawOverlays(app)
+            )
         if (started) {
             // The content is now on screen, so any heads-up left from an earlier push is removed.
             cancel(app)

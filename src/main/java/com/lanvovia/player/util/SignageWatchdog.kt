@@ -30,7 +30,7 @@ object SignageWatchdog {
                 if (!AppForegroundHelper.isAppInForeground(appContext)) {
                     DiagnosticLog.w("watchdog", "App in background — bringing to front")
                     PanelWakeHelper.pokeAll(appContext)
-                    AppForegroundHelper.bringToFront(appContext, requestPinned = true)
+                    AppForegroundHelper.bringToFront(appContext, wakeScreen = true)
                     // Gives bring-to-front 2 s to take effect before escalating to a full
                     // relaunch.
                     delay(2_000L)

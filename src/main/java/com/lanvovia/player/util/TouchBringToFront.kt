@@ -55,7 +55,7 @@ object TouchBringToFront {
         WakeOverlayHelper.flash(app)
         TouchWakeService.start(app, title, body)
         launchTrampoline(app)
-        AppForegroundHelper.bringToFront(app, requestPinned = true)
+        AppForegroundHelper.bringToFront(app, wakeScreen = true)
         // Only the tap burst depends on the touch build; the other steps run in every variant.
         if (AppVariant.isTouch()) {
             TouchWakeAccessibilityService.performWakeTapBurst(app, repeats = 5)
