@@ -8,4 +8,5 @@ public final class BuildConfig {
     public static final String DEFAULT_SUPABASE_URL = "${player.supabaseUrl}";
     public static final String DEFAULT_SUPABASE_KEY = "${player.supabaseKey}";
     public static final String DEFAULT_API_BASE = "${player.apiBase}";
+    public static final String OPEN_METEO_BASE = "${player.openMeteoBase}";
 }

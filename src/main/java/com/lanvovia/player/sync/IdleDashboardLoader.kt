@@ -76,7 +76,7 @@ class IdleDashboardLoader {
             val library = api.fetchLibraryPlaylists(owner)
             val weather = api.fetchWeather(profile, locale)
             _data.value = IdleDashboardData(
-                displayName = profile?.displayName,
+                brandName = profile?.displayName,
                 brandLogoUrl = api.resolveBrandLogoUrl(profile?.brandLogoPath, base),
                 news = news,
                 photos = photos,
@@ -111,6 +111,6 @@ class IdleDashboardLoader {
             MediaUrls.resolveSourceUrl(base, photo.sourceUrl) ?: photo.sourceUrl
         }
         if (url.isNullOrBlank()) return null
-        return photo.copy(resolvedUrl = url)
+        return photo.copy(sourceUrl = url)
     }
 }

@@ -138,7 +138,7 @@ fun PlaylistWidgetView(widget: JsonObject, env: CreationRenderEnv) {
             // Without an asset id, the URL serves as the id.
             val photoRow = CenterPhotoRow(
               id = asset?.id ?: url,
-              name = asset?.name,
+              caption = asset?.name,
               sourceUrl = url,
               storagePath = asset?.storagePath,
               kind = ak ?: "web",
