@@ -85,7 +85,7 @@ object LgIpControlClient {
                     powerState = if (powered) "active" else "off",
                     mainApp = appId,
                     foregroundApp = appId,
-                    volumeLevel = volume,
+                    volume = volume,
                     inputs = defaultInputs(),
                 )
             }
@@ -223,7 +223,7 @@ object LgIpControlClient {
         var text = String(plain, CHARSET)
         val end = text.indexOf('\n')
         if (end >= 0) text = text.substring(0, end)
-        else text = text.trimEnd('\u0001'..'\u0010', ' ')
+        else text = text.trimEnd { it in '\u0001'..'\u0010' || it == ' ' }
         return text
     }
 

@@ -393,13 +393,13 @@ object LgWebOsClient {
         return JsonObject(payload)
     }
 
-    private data class PairWaitResult(
+    data class PairWaitResult(
         val clientKey: String,
         val tvPrompted: Boolean,
     )
 
     /** Sesión SSAP con CIDs únicos. */
-    private class LgSession(
+    class LgSession(
         private val context: Context,
         private val transport: LgWebOsSocketTransport,
         initialKey: String?,

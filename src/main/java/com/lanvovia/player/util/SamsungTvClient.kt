@@ -179,7 +179,7 @@ object SamsungTvClient {
                 Result.success(
                     TvStateReport(
                         powerState = powerFromHttp ?: "on",
-                        inputOptions = remoteInputOptions(),
+                        inputs = remoteInputOptions(),
                     ),
                 )
             ConnectResult.PromptRequired ->
@@ -189,7 +189,7 @@ object SamsungTvClient {
                     Result.success(
                         TvStateReport(
                             powerState = powerFromHttp,
-                            inputOptions = remoteInputOptions(),
+                            inputs = remoteInputOptions(),
                             error = connected.message,
                         ),
                     )
@@ -199,7 +199,7 @@ object SamsungTvClient {
                     Result.success(
                         TvStateReport(
                             powerState = "off",
-                            inputOptions = remoteInputOptions(),
+                            inputs = remoteInputOptions(),
                             error = connected.message,
                         ),
                     )

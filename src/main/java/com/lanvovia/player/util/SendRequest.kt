@@ -6,5 +6,5 @@ import kotlinx.serialization.json.JsonObject
  * Thin pass-through to request; payload may be null.
  */
 suspend fun LgWebOsClient.LgSession.sendRequest(uri: String, payload: JsonObject?): JsonObject? {
-    return request(uri, payload)
+    return request(uri, payload ?: JsonObject(emptyMap()))
 }
