@@ -40,7 +40,7 @@ class SettingsStore(private val context: Context) {
     val touchOnboardingDone: Flow<Boolean> = context.dataStore.data.map { it[Keys.TOUCH_ONBOARDING_DONE] ?: false }
     val config: Flow<PlayerConfig> = context.dataStore.data.map { prefs ->
         PlayerConfig(
-            apiBase = prefs[Keys.API_BASE] ?: PlayerConfigStore(context).baseUrl,
+            baseUrl = prefs[Keys.API_BASE] ?: PlayerConfigStore(context).baseUrl,
             supabaseUrl = prefs[Keys.SUPABASE_URL] ?: BuildConfig.DEFAULT_SUPABASE_URL,
             supabaseKey = prefs[Keys.SUPABASE_KEY] ?: BuildConfig.DEFAULT_SUPABASE_KEY
         )
