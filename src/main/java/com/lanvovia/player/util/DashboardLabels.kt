@@ -31,4 +31,8 @@ data class DashboardLabels(
     val notificationPlaylist: String,
     val notificationMessage: String,
     val wakeSettings: String,
-)
+) {
+    fun feelsLike(degrees: Int): String = "$feels $degrees°"
+
+    fun humidityWind(humidityPct: Int, windKmh: Int): String = "$humidity $humidityPct% · $wind $windKmh km/h"
+}

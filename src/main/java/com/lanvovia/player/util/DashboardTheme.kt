@@ -14,7 +14,7 @@ data class DashboardTheme(
     companion object {
         /**
          * Color(0xFF…) literals are ARGB with an opaque alpha byte, and copy(alpha = …) replaces
-         * that alpha, so white at 0.05f gives a nearly transparent panel. Here panel and panelAlt
+         * that alpha, so white at 0.05f gives a nearly transparent panel. Here cardBg and overlayBg
          * are identical.
          */
         val CLASSIC = DashboardTheme(
@@ -22,11 +22,11 @@ data class DashboardTheme(
             layout = DashboardLayout.CLASSIC,
             colors = DashboardThemeColors(
                 background = listOf(Color(0xFF09090B), Color(0xFF18181B), Color.Black),
-                panel = Color.White.copy(alpha = 0.05f),
-                panelAlt = Color.White.copy(alpha = 0.05f),
-                clock = listOf(Color(0xFF0EA5E9).copy(alpha = 0.2f), Color.Transparent),
+                cardBg = Color.White.copy(alpha = 0.05f),
+                overlayBg = Color.White.copy(alpha = 0.05f),
+                cardWeatherColors = listOf(Color(0xFF0EA5E9).copy(alpha = 0.2f), Color.Transparent),
                 textPrimary = Color.White,
-                textSecondary = Color.White.copy(alpha = 0.5f),
+                textMuted = Color.White.copy(alpha = 0.5f),
                 accent = Color(0xFF7DD3FC),
                 badge = Color(0xFF10B981).copy(alpha = 0.15f),
                 statusOk = Color(0xFF6EE7B7),
@@ -46,11 +46,11 @@ data class DashboardTheme(
             layout = DashboardLayout.SIDEBAR,
             colors = DashboardThemeColors(
                 background = listOf(Color(0xFF020617), Color(0xFF083344), Color(0xFF172554)),
-                panel = Color(0xFF164E63).copy(alpha = 0.45f),
-                panelAlt = Color(0xFF164E63).copy(alpha = 0.35f),
-                clock = listOf(Color(0xFF14B8A6).copy(alpha = 0.28f), Color(0xFF0F766E).copy(alpha = 0.15f)),
+                cardBg = Color(0xFF164E63).copy(alpha = 0.45f),
+                overlayBg = Color(0xFF164E63).copy(alpha = 0.35f),
+                cardWeatherColors = listOf(Color(0xFF14B8A6).copy(alpha = 0.28f), Color(0xFF0F766E).copy(alpha = 0.15f)),
                 textPrimary = Color(0xFFECFEFF),
-                textSecondary = Color(0xFFA5F3FC).copy(alpha = 0.65f),
+                textMuted = Color(0xFFA5F3FC).copy(alpha = 0.65f),
                 accent = Color(0xFF5EEAD4),
                 badge = Color(0xFF14B8A6).copy(alpha = 0.22f),
                 statusOk = Color(0xFF99F6E4),
@@ -66,11 +66,11 @@ data class DashboardTheme(
             layout = DashboardLayout.STRIP,
             colors = DashboardThemeColors(
                 background = listOf(Color(0xFF052E16), Color(0xFF14532D), Color(0xFF09090B)),
-                panel = Color(0xFF14532D).copy(alpha = 0.55f),
-                panelAlt = Color(0xFF166534).copy(alpha = 0.28f),
-                clock = listOf(Color(0xFF84CC16).copy(alpha = 0.2f), Color(0xFF14532D).copy(alpha = 0.35f)),
+                cardBg = Color(0xFF14532D).copy(alpha = 0.55f),
+                overlayBg = Color(0xFF166534).copy(alpha = 0.28f),
+                cardWeatherColors = listOf(Color(0xFF84CC16).copy(alpha = 0.2f), Color(0xFF14532D).copy(alpha = 0.35f)),
                 textPrimary = Color(0xFFECFDF5),
-                textSecondary = Color(0xFFBBF7D0).copy(alpha = 0.65f),
+                textMuted = Color(0xFFBBF7D0).copy(alpha = 0.65f),
                 accent = Color(0xFFA3E635),
                 badge = Color(0xFF84CC16).copy(alpha = 0.18f),
                 statusOk = Color(0xFFD9F99D),
@@ -86,11 +86,11 @@ data class DashboardTheme(
             layout = DashboardLayout.HERO,
             colors = DashboardThemeColors(
                 background = listOf(Color(0xFF4C0519), Color(0xFF701A75), Color(0xFF7C2D12)),
-                panel = Color(0xFF701A75).copy(alpha = 0.4f),
-                panelAlt = Color(0xFF6B21A8).copy(alpha = 0.28f),
-                clock = listOf(Color(0xFFFB923C).copy(alpha = 0.25f), Color(0xFF701A75).copy(alpha = 0.3f)),
+                cardBg = Color(0xFF701A75).copy(alpha = 0.4f),
+                overlayBg = Color(0xFF6B21A8).copy(alpha = 0.28f),
+                cardWeatherColors = listOf(Color(0xFFFB923C).copy(alpha = 0.25f), Color(0xFF701A75).copy(alpha = 0.3f)),
                 textPrimary = Color(0xFFFFF7ED),
-                textSecondary = Color(0xFFFED7AA).copy(alpha = 0.65f),
+                textMuted = Color(0xFFFED7AA).copy(alpha = 0.65f),
                 accent = Color(0xFFFDBA74),
                 badge = Color(0xFFEA580C).copy(alpha = 0.22f),
                 statusOk = Color(0xFFFED7AA),
@@ -110,11 +110,11 @@ data class DashboardTheme(
             layout = DashboardLayout.LIGHT,
             colors = DashboardThemeColors(
                 background = listOf(Color(0xFFF4F4F5), Color(0xFFF8FAFC), Color.White),
-                panel = Color.White.copy(alpha = 0.85f),
-                panelAlt = Color.White,
-                clock = listOf(Color(0xFFE0F2FE), Color(0xFFF0F9FF)),
+                cardBg = Color.White.copy(alpha = 0.85f),
+                overlayBg = Color.White,
+                cardWeatherColors = listOf(Color(0xFFE0F2FE), Color(0xFFF0F9FF)),
                 textPrimary = Color(0xFF18181B),
-                textSecondary = Color(0xFF71717A),
+                textMuted = Color(0xFF71717A),
                 accent = Color(0xFF0284C7),
                 badge = Color(0xFFD1FAE5),
                 statusOk = Color(0xFF047857),

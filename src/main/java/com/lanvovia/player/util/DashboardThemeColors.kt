@@ -8,16 +8,16 @@ import androidx.compose.ui.graphics.Color
  */
 data class DashboardThemeColors(
     val background: List<Color>,
-    val headerBg: Color,
+    val topBar: Color,
     val cardBg: Color,
     val cardWeatherColors: List<Color>,
     val textPrimary: Color,
     val textMuted: Color,
     val accent: Color,
-    val pairedBadgeBg: Color,
-    val pairedBadgeText: Color,
+    val badge: Color,
+    val statusOk: Color,
     val border: Color,
-    val footerBg: Color,
+    val divider: Color,
     val overlayBg: Color,
-    val modalBg: Color,
+    val button: Color,
 )

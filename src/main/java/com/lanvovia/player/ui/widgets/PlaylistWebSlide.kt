@@ -1,5 +1,6 @@
 package com.lanvovia.player.ui.widgets
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.webkit.WebChromeClient
@@ -18,6 +19,28 @@ import com.lanvovia.player.playback.YoutubeEmbed
 
 /** Ancho lógico para que sitios “escritorio” rellenen el ancho del slide sin viewport estrecho. */
 private const val WEB_FIT_VIEWPORT_CSS = 1280
+
+/**
+ * The slide's WebView at full size, clipped to rounded corners. A web page ([fitWidth]) starts at
+ * the zoom that makes its desktop-wide viewport exactly fill the slide's width.
+ */
+class FitWidthWebContainer(context: Context, cornerRadiusPx: Float, private val fitWidth: Boolean) :
+    NativeClipContainer(context, cornerRadiusPx) {
+    val webView = WebView(context)
+
+    init {
+        addView(webView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    }
+
+    fun setCornerRadius(px: Float) {
+        cornerRadiusPx = px
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        if (fitWidth && w > 0) webView.setInitialScale(w * 100 / WEB_FIT_VIEWPORT_CSS)
+    }
+}
 
 private fun resolvePlaylistEmbedUrl(kind: String?, raw: String?): String? {
     if (raw.isNullOrBlank()) return null

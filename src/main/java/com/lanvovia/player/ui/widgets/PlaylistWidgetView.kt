@@ -32,13 +32,18 @@ import coil.request.ImageRequest
 import com.lanvovia.player.data.MediaUrls
 import com.lanvovia.player.data.SupabaseApi
 import com.lanvovia.player.data.model.CenterPhotoRow
+import com.lanvovia.player.data.model.CreationDoc
 import com.lanvovia.player.data.model.MediaAsset
+import com.lanvovia.player.data.model.PlaylistItemRow
 import com.lanvovia.player.ui.CenterPhotoMediaView
 import com.lanvovia.player.util.isLegacyStoragePath
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
+
+/** One item of the widget's playlist: its creation if it has one, else its asset at [mediaUrl]. */
+data class PlaylistSlide(val row: PlaylistItemRow, val creation: CreationDoc?, val mediaUrl: String?)
 
 private fun resolveAssetUrl(asset: MediaAsset, env: CreationRenderEnv): String {
   val path = asset.storagePath

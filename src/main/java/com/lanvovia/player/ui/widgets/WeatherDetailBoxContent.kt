@@ -47,7 +47,7 @@ private class WeatherDetailBoxContent(
         val detailSp = (baseSp * 0.68f).coerceAtLeast(16f)
         val forecastSp = (baseSp * 0.62f).coerceAtLeast(15f)
         val forecastIconSp = (baseSp * 1.2f).coerceAtLeast(26f)
-        val color = widget.widgetColor()
+        val color = widgetColor(widget)
         // SpaceBetween pins the header block to the top and the detail block to the bottom,
         // however tall the box is.
         Column(
@@ -94,7 +94,7 @@ private class WeatherDetailBoxContent(
                     modifier = Modifier.padding(top = 4.dp),
                 )
                 Text(
-                    wx.desc,
+                    wx.description,
                     color = color.copy(alpha = 0.85f),
                     fontSize = descSp.sp,
                 )

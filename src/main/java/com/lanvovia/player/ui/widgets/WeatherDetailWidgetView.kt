@@ -25,6 +25,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.lanvovia.player.data.MediaUrls
 import com.lanvovia.player.util.CityDisplayNames
 import com.lanvovia.player.util.DashboardStrings
 import com.lanvovia.player.util.PlayerLocale
@@ -42,7 +43,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONArray
 import org.json.JSONObject
 
-private data class DetailWeather(
+internal data class DetailWeather(
     val city: String,
     val temp: Int,
     val feels: Int,
@@ -187,7 +188,7 @@ private suspend fun loadDetailWeather(
     // Geocoding runs when either coordinate is missing; only a complete pair skips it.
     if (la == null || lo == null) {
         // count=1 keeps only the top match for the city name.
-        val geoUrl = "https://geocoding-api.open-meteo.com/v1/search?name=${URLEncoder.encode(city, "UTF-8")}&count=1&language=es"
+        val geoUrl = "${MediaUrls.openMeteoBase.trimEnd('/')}/v1/search?name=${URLEncoder.encode(city, "UTF-8")}&count=1&language=es"
         val geoJson = JSONObject(URL(geoUrl).readText())
         val results = geoJson.optJSONArray("results") ?: return@withContext null
         if (results.length() == 0) return@withContext null
@@ -199,7 +200,7 @@ private suspend fun loadDetailWeather(
     }
     // Four days means today plus the three days the loop below reads.
     val days = if (showForecast) 4 else 1
-    val wxUrl = "https://api.open-meteo.com/v1/forecast?latitude=$la&longitude=$lo&current=temperature_2m,relative_humidity_2m,apparent_temperature,weather_code,wind_speed_10m&daily=weather_code,temperature_2m_max,temperature_2m_min&forecast_days=$days&timezone=auto"
+    val wxUrl = "${MediaUrls.openMeteoBase.trimEnd('/')}/v1/forecast?latitude=$la&longitude=$lo&current=temperature_2m,relative_humidity_2m,apparent_temperature,weather_code,wind_speed_10m&daily=weather_code,temperature_2m_max,temperature_2m_min&forecast_days=$days&timezone=auto"
     val wx = JSONObject(URL(wxUrl).readText())
     val current = wx.optJSONObject("current") ?: return@withContext null
     // Missing fields fall back to 0, and toInt truncates toward zero, so -2.7° shows as -2°.
@@ -242,7 +243,7 @@ private suspend fun loadDetailWeather(
     )
 }
 
-private fun wmoEmoji(code: Int): String = when {
+internal fun wmoEmoji(code: Int): String = when {
     code == 0 -> "☀️"
     code == 1 -> "🌤️"
     code == 2 -> "⛅"

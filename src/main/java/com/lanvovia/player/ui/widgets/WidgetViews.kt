@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.lanvovia.player.data.MediaUrls
 import com.lanvovia.player.data.SupabaseApi
 import com.lanvovia.player.data.model.CenterPhotoRow
 import com.lanvovia.player.data.model.NewsPostRow
@@ -28,6 +29,7 @@ import com.lanvovia.player.ui.CenterPhotoMediaView
 import com.lanvovia.player.util.CityDisplayNames
 import com.lanvovia.player.util.DashboardStrings
 import com.lanvovia.player.util.SpainTimeZone
+import java.net.URL
 import java.net.URLEncoder
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +46,7 @@ fun TextWidgetView(widget: JsonObject) {
     val text = widget["text"]?.jsonPrimitive?.contentOrNull ?: ""
     val color = widgetColor(widget)
     val size = (widget["fontSize"]?.jsonPrimitive?.intOrNull ?: 24).sp
-    WidgetFrame(widget, alignment = Alignment.Center) {
+    WidgetFrame(widget, contentAlignment = Alignment.Center) {
         Text(text, color = color, fontSize = size, textAlign = TextAlign.Center)
     }
 }
@@ -63,7 +65,7 @@ fun ClockWidgetView(widget: JsonObject, env: CreationRenderEnv = CreationRenderE
     // An empty string here means the date line is skipped below.
     val date = if (widget["showDate"]?.jsonPrimitive?.contentOrNull != "false") now.value.format(DateTimeFormatter.ofPattern("EEEE d MMMM", locale)) else ""
     val baseSize = (widget["fontSize"]?.jsonPrimitive?.intOrNull ?: 48).sp
-    WidgetFrame(widget, alignment = Alignment.Center) {
+    WidgetFrame(widget, contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(time, color = widgetColor(widget), fontSize = baseSize, textAlign = TextAlign.Center, lineHeight = baseSize)
             if (date.isNotBlank()) {
@@ -93,7 +95,7 @@ fun WeatherWidgetView(widget: JsonObject, env: CreationRenderEnv = CreationRende
             var lonD = lon
             // Without explicit coordinates, geocode the city name first.
             if (latD == null || lonD == null) {
-                val geoUrl = "https://geocoding-api.open-meteo.com/v1/search?name=${URLEncoder.encode(city, "UTF-8")}&count=1&language=es"
+                val geoUrl = "${MediaUrls.openMeteoBase.trimEnd('/')}/v1/search?name=${URLEncoder.encode(city, "UTF-8")}&count=1&language=es"
                 val geo = withContext(Dispatchers.IO) { fetchGeo(geoUrl) }
                 // Regex takes the first match; with count=1 that is the single search result.
                 latD = Regex("\"latitude\"\\s*:\\s*([-0-9.]+)").find(geo)?.groupValues?.get(1)?.toDoubleOrNull()
@@ -120,7 +122,7 @@ fun WeatherWidgetView(widget: JsonObject, env: CreationRenderEnv = CreationRende
             }
         }
     }
-    WidgetFrame(widget, alignment = Alignment.Center) {
+    WidgetFrame(widget, contentAlignment = Alignment.Center) {
         Text(weatherText.value, color = widgetColor(widget), fontSize = 28.sp, textAlign = TextAlign.Center)
     }
 }
@@ -140,7 +142,7 @@ fun BulletinWidgetView(widget: JsonObject) {
             idx.intValue = (idx.intValue + 1) % messages.size
         }
     }
-    WidgetFrame(widget, alignment = Alignment.Center) {
+    WidgetFrame(widget, contentAlignment = Alignment.Center) {
         Text(messages.getOrNull(idx.intValue) ?: "Sin avisos", color = widgetColor(widget), fontSize = 32.sp, textAlign = TextAlign.Center)
     }
 }
@@ -178,7 +180,7 @@ fun NewsWidgetView(widget: JsonObject, env: CreationRenderEnv) {
     val current = posts.value.getOrNull(idx.intValue)
     val textColor = widgetColor(widget)
     val fontSize = (widget["fontSize"]?.jsonPrimitive?.intOrNull ?: 28)
-    WidgetFrame(widget, alignment = Alignment.TopStart) {
+    WidgetFrame(widget, contentAlignment = Alignment.TopStart) {
         // Order matters: a missing owner is reported before an empty list.
         when {
             ownerId.isNullOrBlank() -> Text(
@@ -195,7 +197,7 @@ fun NewsWidgetView(widget: JsonObject, env: CreationRenderEnv) {
             )
             current != null -> {
                 BoxWithConstraints(Modifier.fillMaxSize()) {
-                    NewsPostContent(current, fontSize, textColor)
+                    NewsWidgetViewContent(current, fontSize, textColor)
                 }
             }
         }
@@ -214,7 +216,7 @@ fun AiImageWidgetView(widget: JsonObject, env: CreationRenderEnv) {
     val fit = if (widget["fit"]?.jsonPrimitive?.contentOrNull == "contain") ContentScale.Fit else ContentScale.Crop
     val corner = widgetBorderRadius(widget)
     val clipShape = remember(corner) { RoundedCornerShape(corner.dp) }
-    WidgetFrame(widget, padded = false) {
+    WidgetFrame(widget, applyPadding = false) {
         when {
             url == null -> Text("Sin contenido", color = widgetColor(widget).copy(alpha = 0.5f), fontSize = 14.sp, modifier = Modifier.align(Alignment.Center))
             mediaKind == "image" -> {
@@ -226,9 +228,9 @@ fun AiImageWidgetView(widget: JsonObject, env: CreationRenderEnv) {
                     modifier = Modifier.fillMaxSize().clip(clipShape),
                 )
             }
-            mediaKind == "video" -> PlaylistVideoSlide(url, muted = true, cornerRadiusDp = corner)
+            mediaKind == "video" -> PlaylistVideoSlide(url, muted = true, borderRadiusDp = corner)
             mediaKind == "youtube" || mediaKind == "vimeo" || mediaKind == "web" -> {
-                PlaylistWebSlide(mediaKind, url, Modifier.fillMaxSize(), cornerRadiusDp = corner)
+                PlaylistWebSlide(mediaKind, url, Modifier.fillMaxSize(), borderRadiusDp = corner)
             }
             else -> {
                 val photo = CenterPhotoRow(
@@ -286,8 +288,21 @@ fun RssWidgetView(widget: JsonObject) {
             idx.intValue = (idx.intValue + 1) % items.value.size
         }
     }
-    WidgetFrame(widget, alignment = Alignment.Center) {
+    WidgetFrame(widget, contentAlignment = Alignment.Center) {
         // The loading text stays in place if the fetch fails or the feed has no item titles.
         Text(items.value.getOrNull(idx.intValue) ?: "Cargando RSS…", color = widgetColor(widget), fontSize = 22.sp)
     }
+}
+
+internal fun fetchGeo(url: String): String = URL(url).readText()
+
+internal fun fetchRss(url: String): String = URL(url).readText()
+
+internal suspend fun fetchWeather(lat: Double, lon: Double): String {
+    val url = URL(
+        "${MediaUrls.openMeteoBase.trimEnd('/')}/v1/forecast?latitude=$lat&longitude=$lon" +
+            "&current=temperature_2m,weather_code,apparent_temperature,relative_humidity_2m,wind_speed_10m",
+    )
+    // Returns the raw JSON body unparsed. Connection or HTTP failures throw IOException.
+    return url.readText()
 }
