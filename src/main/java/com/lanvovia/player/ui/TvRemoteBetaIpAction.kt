@@ -15,6 +15,6 @@ internal suspend fun tvRemoteBetaIpAction(
 ): String {
     // Checked first so an invalid IP never reaches the resolver or the TV call.
     if (TvIpUtil.normalizeHost(effectiveIp) == null) return "Indica una IP válida"
-    tvRemoteBetaPanelResolveIpForAction(settings, tvIpDraft, tvIpStored)
+    resolveIpForAction(settings, tvIpDraft, tvIpStored)
     return onTurnOffExternalTv()
 }

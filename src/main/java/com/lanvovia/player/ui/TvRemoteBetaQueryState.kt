@@ -19,13 +19,13 @@ internal suspend fun tvRemoteBetaQueryState(
 ): String {
     if (TvIpUtil.normalizeHost(effectiveIp) == null) return "Indica una IP válida"
     // A null result from the resolver falls back to the raw IP already validated above.
-    val host = tvRemoteBetaPanelResolveIpForAction(settings, tvIpDraft, tvIpStored) ?: effectiveIp
+    val host = resolveIpForAction(settings, tvIpDraft, tvIpStored) ?: effectiveIp
     val base = tvPower.loadConfig()
     // Brand is always forced to LG, whatever the stored config holds; whitespace-only keys become
     // empty strings.
     val cfg = base.copy(
         brand = TvBrand.LG,
-        host = host,
+        ip = host,
         lgClientKey = lgClientKey.value.ifBlank { "" },
         lgIpKeycode = lgIpKeycode.value.ifBlank { "" },
     )
