@@ -57,6 +57,9 @@ class BackendStandIn(
     private val realtime = Realtime().also { rt -> store.onChange = rt::change }
     private var server: EmbeddedServer<*, *>? = null
 
+    /** Who receives the FCM messages posted to /fcm/send: the device's host (the launcher). */
+    var onPush: ((Map<String, String>) -> Unit)? = null
+
     /** Starts on 127.0.0.1 (port 0 picks a free one) and answers the port bound. */
     fun start(port: Int = 0): Int {
         val s = embeddedServer(CIO, port = port, host = "127.0.0.1") {
@@ -95,6 +98,16 @@ class BackendStandIn(
                 patch("/rest/v1/{table}") {
                     val patch = Json.parseToJsonElement(call.receiveText()).jsonObject
                     rest(call) { JsonArray(store.update(call.parameters["table"]!!, filters(call.request.queryParameters), patch)) }
+                }
+                // FCM stand-in: {"data":{"type":"pdi_show",…}} goes to the device as a data message.
+                post("/fcm/send") {
+                    val data = Json.parseToJsonElement(call.receiveText()).jsonObject.getValue("data").jsonObject
+                    val deliver = onPush
+                    if (deliver == null) call.respondText("no device", status = HttpStatusCode.ServiceUnavailable)
+                    else {
+                        deliver(data.mapValues { it.value.jsonPrimitive.content })
+                        call.respondText("", status = HttpStatusCode.Accepted)
+                    }
                 }
                 get("/v1/search") { json(call, geocode(call.request.queryParameters)) }
                 get("/v1/forecast") { json(call, forecast(call.request.queryParameters)) }

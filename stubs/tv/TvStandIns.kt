@@ -21,13 +21,18 @@ import org.java_websocket.server.WebSocketServer
 fun main(args: Array<String>) {
     val host = args.firstOrNull { !it.startsWith("--") } ?: "127.0.0.1"
     val keycode = args.filter { !it.startsWith("--") }.getOrNull(1) ?: "AB12CD34"
-    val accept = "--refuse-pairing" !in args
+    startTvStandIns(host, keycode, "--refuse-pairing" !in args)
+    log("Ctrl+C stops them.")
+    Thread.currentThread().join()
+}
+
+/** Starts the three TVs; the app's launcher starts them the same way. */
+fun startTvStandIns(host: String = "127.0.0.1", keycode: String = "AB12CD34", accept: Boolean = true) {
     LgWebOsTv(host, "02:00:00:00:00:01", accept).startAndWait()
     LgIpControlTv(host, keycode, "02:00:00:00:00:02")
     SamsungTv(host, "02:00:00:00:00:03", accept).startAndWait()
     log("TV stand-ins on $host: LG webOS :3000, LG IP control :9761 (keycode $keycode), Samsung :8001/:8002 (standby)")
-    log("Pairing prompts are ${if (accept) "accepted" else "refused"} after a second. Ctrl+C stops them.")
-    Thread.currentThread().join()
+    log("Pairing prompts are ${if (accept) "accepted" else "refused"} after a second.")
 }
 
 internal fun log(message: String) = println("[tv] $message")
