@@ -19,8 +19,8 @@ import stubs.tv.LgIpControlTv
 import stubs.tv.LgWebOsTv
 import stubs.tv.SamsungTv
 
-// The TV clients use the protocols' fixed ports, so the stand-ins take them on 127.0.0.1 (the TV
-// IP in settings), waiting while another test run holds them.
+// The TV clients use the protocols' fixed ports, so the stand-ins take them on a loopback address
+// of this run's own (the TV IP in settings), waiting while another test run holds them.
 @RunWith(RobolectricTestRunner::class)
 class TvPowerControllerTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -135,6 +135,6 @@ class TvPowerControllerTest {
     }
 
     private companion object {
-        const val IP = "127.0.0.1"
+        val IP = "127.0.${(1..254).random()}.${(1..254).random()}"
     }
 }
