@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class SyncManager(private val cache: CacheManager, private val appContext: Context) {
+class SyncManager(internal val cache: CacheManager, private val appContext: Context) {
 
     /**
      * This stays null until bind, and until then every sync call returns early.
@@ -218,7 +218,7 @@ class SyncManager(private val cache: CacheManager, private val appContext: Conte
         // Row ids are compared before the items are replaced. The result only decides whether to
         // log.
         val itemsChanged = _state.value.items.map { it.row.id } != playbackItems.map { it.row.id }
-        _state.value = _state.value.copy(items = prefetch, loading = false, progress = 0 to 0)
+        _state.value = _state.value.copy(items = prefetch, loading = false, downloading = false, progress = 0 to 0)
         if (itemsChanged || _state.value.items.isEmpty()) {
             DiagnosticLog.i("sync", "Playlist lista (${prefetch.size} items)")
         }
@@ -236,7 +236,7 @@ class SyncManager(private val cache: CacheManager, private val appContext: Conte
         var done = 0
         val total = toDownload.size
         if (total > 0) {
-            _state.value = _state.value.copy(loading = true, progress = 0 to total)
+            _state.value = _state.value.copy(loading = true, downloading = true, progress = 0 to total)
         }
         // This holds files downloaded in this pass, so a repeated path is not downloaded twice.
         val sessionCachePaths = mutableMapOf<String, String>()
@@ -373,7 +373,7 @@ class SyncManager(private val cache: CacheManager, private val appContext: Conte
      * Every item sharing the storage path is updated, not only itemId. Nothing changes unless the
      * cache now holds the file.
      */
-    private fun updateItemLocalPath(itemId: String, storagePath: String) {
+    internal fun updateItemLocalPath(itemId: String, storagePath: String) {
         val local = cache.getCachedPath(storagePath) ?: return
         val updated = _state.value.items.map { item ->
             if (item.row.asset?.storagePath == storagePath) {
