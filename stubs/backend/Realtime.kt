@@ -2,7 +2,8 @@ package stubs.backend
 
 // Stand-in for the backend's Realtime service (Phoenix channels over a WebSocket): clients join
 // topics, each join may subscribe to row changes of one table with a filter, and broadcast
-// events reach every client joined to their topic.
+// events reach every client joined to their topic. A join's reply echoes its subscriptions and a
+// `system` event tells that they are live; the player reads both as a refresh on (re)connect.
 
 import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.websocket.Frame
@@ -13,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -53,11 +55,18 @@ class Realtime {
                     "heartbeat" -> Unit
                     else -> continue
                 }
+                val subs = if (msg.text("event") == "phx_join") client.topics[topic].orEmpty() else emptyList()
                 val reply = buildJsonObject {
                     put("status", "ok")
-                    putJsonObject("response") {}
+                    putJsonObject("response") { if (subs.isNotEmpty()) put("postgres_changes", JsonArray(subs)) }
                 }
                 client.out.trySend(frame(topic, "phx_reply", reply, msg["ref"]))
+                if (subs.isNotEmpty()) client.out.trySend(frame(topic, "system", buildJsonObject {
+                    put("channel", topic.removePrefix("realtime:"))
+                    put("extension", "postgres_changes")
+                    put("status", "ok")
+                    put("message", "Subscribed to PostgreSQL")
+                }))
             }
         } finally {
             clients -= client
