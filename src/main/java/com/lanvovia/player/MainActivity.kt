@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
         }
         setContent {
             GvtTheme {
-                val sync = vm.sync.collectAsState()
+                val sync = vm.syncState.collectAsState()
                 // Keyed on the orientation value, so this reruns only when it changes, not on
                 // every sync emission.
                 LaunchedEffect(sync.value.screen?.displayOrientation) {

@@ -17,7 +17,7 @@ internal class PendingContentSync(
         val deviceId = viewModel.settings.ensureDeviceId(::generateDeviceId)
         // Sync failure is only logged; the state read below may still hold earlier items.
         runCatching {
-            viewModel.sync.syncAll(screenId = screen.id, deviceId = deviceId, allowNetwork = true)
+            viewModel.sync.syncAll(screenId = screen.id, deviceId = deviceId, forceReloadItems = true)
         }.onFailure { DiagnosticLog.w("vm", "pending playlist sync failed", it) }
         val loaded = viewModel.sync.state.value
         // An empty item list keeps the current engine items instead of clearing playback.
