@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -445,4 +446,58 @@ private fun ReplyMessageModal(
     onSend = onSend,
     title = "Responder",
   )
+}
+
+/** What a reply answers: an alert or a playlist. */
+sealed class ReplyTarget {
+  data class Alert(val alertId: String) : ReplyTarget()
+  data class Playlist(val playlistId: String) : ReplyTarget()
+}
+
+@Composable
+fun LoadingScreen(text: String) {
+  Column(
+    modifier = Modifier
+      .fillMaxSize()
+      .background(Color(0xFF111111)),
+    verticalArrangement = Arrangement.Center,
+    horizontalAlignment = Alignment.CenterHorizontally,
+  ) {
+    CircularProgressIndicator(color = Color.White)
+    Text(text = text, color = Color.White, fontSize = 20.sp, modifier = Modifier.padding(top = 20.dp))
+  }
+}
+
+/** The admin's message over whatever plays; dismissing it marks it read. */
+@Composable
+private fun AdminMessageOverlay(
+  body: String,
+  onDismiss: () -> Unit,
+) {
+  Box(
+    modifier = Modifier
+      .fillMaxSize()
+      .background(Color.Black.copy(alpha = 0.6f)),
+    contentAlignment = Alignment.Center,
+  ) {
+    Column(
+      modifier = Modifier
+        .fillMaxWidth(0.7f)
+        .background(Color(0xFF1E293B), RoundedCornerShape(20.dp))
+        .padding(32.dp),
+      horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+      Text(text = "Mensaje del administrador", color = Color(0xFF93C5FD), fontSize = 18.sp)
+      Text(
+        text = body,
+        color = Color.White,
+        fontSize = 30.sp,
+        textAlign = TextAlign.Center,
+        modifier = Modifier.padding(vertical = 24.dp),
+      )
+      Button(onClick = onDismiss, shape = RoundedCornerShape(999.dp)) {
+        Text("Entendido")
+      }
+    }
+  }
 }
