@@ -130,6 +130,7 @@ fun MainScreenContent(
                 onAction = AcceptTvAutoUpdateAction(vm),
                 secondAction = "Ahora no",
                 onSecondAction = DeclineTvAutoUpdateAction(vm),
+                modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(24.dp),
             )
         }
         if (settingsOpen || phase == AppPhase.CONFIG) {
@@ -194,9 +195,10 @@ private fun MessageScreen(
     onAction: () -> Unit,
     secondAction: String? = null,
     onSecondAction: () -> Unit = {},
+    modifier: Modifier = Modifier.fillMaxSize(),
 ) {
     Column(
-        modifier = Modifier.fillMaxSize().background(Color(0xF20F172A)).padding(48.dp),
+        modifier = modifier.background(Color(0xF20F172A), RoundedCornerShape(20.dp)).padding(32.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
