@@ -324,7 +324,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             }
         }
         viewModelScope.launch {
-            settings.config.collectLatest { applyPlayerConfig(it) }
+            // Every settings write re-emits the config; only a changed one boots again, so finishing
+            // the touch onboarding does not register the screen twice at once.
+            settings.config.distinctUntilChanged().collectLatest { applyPlayerConfig(it) }
         }
         viewModelScope.launch {
             // collectLatest drops a scheduling pass still running when a newer snapshot arrives.

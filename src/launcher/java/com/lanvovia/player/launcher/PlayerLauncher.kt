@@ -2,6 +2,7 @@ package com.lanvovia.player.launcher
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLog
 import stubs.backend.BackendStandIn
 import stubs.tv.startTvStandIns
@@ -38,7 +40,8 @@ import stubs.tv.startTvStandIns
  * together), prints the app's log lines, and saves a PNG of the screen every `launch.shotEvery`
  * seconds and at the end. It plays Android's part only: it delivers the FCM messages sent to the
  * backend stand-in's `/fcm/send`, opens the full-screen intent of a posted notification, hands
- * MainActivity the intents the app starts for itself, and passes on a person's input: each line
+ * MainActivity the intents the app starts for itself, grants the permissions the app asks for, and
+ * passes on a person's input: each line
  * appended to `<out>/input.txt` is `key <KEYCODE name> [times]`, `click <text>`, `type <text>`
  * (into the first text field) or `back`. Not a test; README gives the command.
  */
@@ -65,6 +68,7 @@ class PlayerLauncher {
         val input = File(out, "input.txt").apply { writeText("") }
         var inputLines = 0
         var logged = 0
+        var asked: ShadowActivity.PermissionsRequest? = null
         var nextShot = 0L
         val start = System.currentTimeMillis()
         try {
@@ -88,6 +92,13 @@ class PlayerLauncher {
                         println("[launcher] notification: ${n.extras.getCharSequence("android.title")} — ${n.extras.getCharSequence("android.text")}")
                         n.fullScreenIntent?.let { controller.newIntent(shadowOf(it).savedIntent) }
                     }
+                }
+                shadowOf(controller.get()).lastRequestedPermission?.takeIf { it !== asked }?.let { request ->
+                    asked = request
+                    println("[launcher] permission granted: ${request.requestedPermissions.joinToString()}")
+                    shadowOf(app).grantPermissions(*request.requestedPermissions)
+                    val granted = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+                    controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted)
                 }
                 shadowOf(app).nextStartedActivity?.let { intent ->
                     println("[launcher] start ${intent.component?.shortClassName ?: intent.action}")
