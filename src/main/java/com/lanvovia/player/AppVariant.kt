@@ -21,6 +21,6 @@ object AppVariant {
 
     fun isPdi(): Boolean = current == PDI
 
-    /** Touch and PDI screens are used by hand: they dismiss, reply and confirm. */
-    fun isInteractive(): Boolean = isTouch() || isPdi()
+    /** The touch variant runs on interactive panels used by hand: it dismisses, replies, confirms. */
+    fun isInteractive(): Boolean = isTouch()
 }

@@ -186,9 +186,10 @@ class MainActivity : ComponentActivity() {
                 intent.getIntExtra("com.lanvovia.player.PDI_DURATION_SEC", 0)
             else -> intent.getStringExtra("durationSec")?.toIntOrNull()?.coerceAtLeast(0) ?: 0
         }
-        // A new show always cancels the earlier timer, so the latest duration wins.
-        pdiIdleJob?.cancel()
+        // A new show with a duration cancels the earlier timer, so the latest duration wins. The
+        // app's own bring-to-front for the content a push opened has none and leaves it running.
         if (durationSec > 0) {
+            pdiIdleJob?.cancel()
             pdiIdleJob = lifecycleScope.launch {
                 // Seconds to milliseconds: "30" waits 30000 ms before returning to the dashboard.
                 delay(durationSec * 1000L)
