@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.backend.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +42,7 @@ class IdleDashboardScreenTest {
     private lateinit var url: String
     private lateinit var api: SupabaseApi
     private lateinit var root: RootForTest
+    private var activity: ActivityController<ComponentActivity>? = null
 
     @Before
     fun start() {
@@ -51,12 +53,15 @@ class IdleDashboardScreenTest {
 
     @After
     fun stop() {
+        // A Compose activity left alive with a frame queued stops recomposition in later tests.
+        activity?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         backend.stop()
         AppVariant.current = AppVariant.TV
     }
 
     private fun show(content: @Composable () -> Unit) {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { this.activity = it }.get()
         activity.setContent(content = content)
         shadowOf(Looper.getMainLooper()).idle()
         fun View.composeRoot(): RootForTest? =
