@@ -16,7 +16,16 @@ from pathlib import Path
 
 ROOT = Path(__file__).resolve().parent.parent
 WORK = ROOT / "target" / "android-deps"
-REPO = Path(os.environ.get("MAVEN_REPO", Path.home() / ".m2" / "repository"))
+
+
+def local_repository():
+    """Maven's own answer, so a settings.xml or -Dmaven.repo.local in MAVEN_OPTS is followed."""
+    out = subprocess.run(["mvn", "-B", "-q", "help:evaluate", "-Dexpression=settings.localRepository",
+                          "-DforceStdout"], capture_output=True, text=True, cwd=tempfile.gettempdir()).stdout.strip()
+    return Path(out) if out.startswith("/") else Path.home() / ".m2" / "repository"
+
+
+REPO = local_repository()
 FRAMEWORK_RES = "/usr/share/android-framework-res/framework-res.apk"
 
 MAIN = [
