@@ -20,9 +20,11 @@ WORK = ROOT / "target" / "android-deps"
 
 def local_repository():
     """Maven's own answer, so a settings.xml or -Dmaven.repo.local in MAVEN_OPTS is followed."""
-    out = subprocess.run(["mvn", "-B", "-q", "help:evaluate", "-Dexpression=settings.localRepository",
-                          "-DforceStdout"], capture_output=True, text=True, cwd=tempfile.gettempdir()).stdout.strip()
-    return Path(out) if out.startswith("/") else Path.home() / ".m2" / "repository"
+    out = subprocess.run(["mvn", "-B", "-q", "-Dstyle.color=never", "help:evaluate", "-DforceStdout",
+                          "-Dexpression=settings.localRepository"], capture_output=True, text=True,
+                         cwd=tempfile.gettempdir()).stdout
+    found = re.search(r"/[^\x1b\s]+", out)
+    return Path(found.group()) if found else Path.home() / ".m2" / "repository"
 
 
 REPO = local_repository()
