@@ -146,7 +146,7 @@ def tree(main, test):
         if not fresh:
             return dedupe(nodes)
         known |= fresh
-    return nodes
+    return dedupe(nodes)
 
 
 def version_key(v):

@@ -120,6 +120,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     private var prevManualPlaylistId: String? = null
     /** Screen id and schedule flag the TV power runner last followed. */
     private var scheduleRunnerKey: String? = null
+    private var signageGateOn: Boolean? = null
 
     internal val settings = SettingsStore(application)
 
@@ -344,8 +345,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             sync.state.collect { snapshot ->
                 val screen = snapshot.screen ?: return@collect
                 val paired = !screen.ownerId.isNullOrBlank()
-                // The poll runs exactly while the screen is unpaired.
-                if (paired == (pairingPollJob?.isActive == true)) updatePairingPoll(screen, paired)
+                // An unpaired screen starts the poll; the poll ends itself once it finds the owner.
+                if (!paired && pairingPollJob?.isActive != true) updatePairingPoll(screen, false)
                 if (paired && _phase.value == AppPhase.PAIRING) _phase.value = AppPhase.PLAYING
                 if (!suppressInitialContentDetection) detectContentBringToFront(snapshot)
                 applySyncPlayback(snapshot)
@@ -395,7 +396,11 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private suspend fun onTouchSignageInputs(inputs: Pair<Boolean, PlayerSnapshot>) {
-        SignageModeCollector(this).emit(SignageGate()(inputs.first, inputs.second))
+        val on = SignageGate()(inputs.first, inputs.second)
+        // Only a change starts or stops the keeper, so new snapshots do not restart its 40 s wait.
+        if (on == signageGateOn) return
+        signageGateOn = on
+        SignageModeCollector(this).emit(on)
     }
 
     /** Reloads the TV power schedules when the screen or its schedule flag changes. */
@@ -1311,6 +1316,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                         runCatching { idleLoader.refresh() }
                         runCatching { maybeApplyPendingUpdate() }
                         DiagnosticLog.i("vm", "Emparejada vía poll")
+                        break
                     }
                 } catch (e: Throwable) {
                     DiagnosticLog.w("vm", "pairing poll failed", e)

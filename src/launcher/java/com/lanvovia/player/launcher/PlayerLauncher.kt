@@ -1,5 +1,6 @@
 package com.lanvovia.player.launcher
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -64,7 +65,7 @@ class PlayerLauncher {
         val app = RuntimeEnvironment.getApplication()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        val opened = mutableSetOf<Int>()
+        val opened = mutableSetOf<Notification>()
         val input = File(out, "input.txt").apply { writeText("") }
         var inputLines = 0
         var logged = 0
@@ -86,9 +87,9 @@ class PlayerLauncher {
                     val service = Robolectric.buildService(PdiFirebaseMessagingService::class.java).create().get()
                     service.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }))
                 }
-                notifications.allNotifications.forEachIndexed { i, n ->
-                    if (i !in opened) {
-                        opened += i
+                notifications.allNotifications.forEach { n ->
+                    // Each posted notification is a new object, a repost under the same id too.
+                    if (opened.add(n)) {
                         println("[launcher] notification: ${n.extras.getCharSequence("android.title")} — ${n.extras.getCharSequence("android.text")}")
                         n.fullScreenIntent?.let { controller.newIntent(shadowOf(it).savedIntent) }
                     }

@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
@@ -57,8 +58,9 @@ fun NativePlaybackSurface(
   Box(modifier = modifier.background(Color.Black), contentAlignment = Alignment.Center) {
     val content = prepared ?: return@Box
     val uri = content.cachedUri.orEmpty()
-    // A new item gets fresh views and players, even when it repeats the previous URI.
-    key(content) {
+    val state by engine.state.collectAsState()
+    // A new item, or the same one in the next cycle, gets fresh views, players and timers.
+    key(content, state.index, state.cycleNumber) {
       when (content.mode) {
         RenderMode.NATIVE_IMAGE -> AsyncImage(
           model = uri,

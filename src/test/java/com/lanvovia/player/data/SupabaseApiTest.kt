@@ -1,5 +1,6 @@
 package com.lanvovia.player.data
 
+import com.lanvovia.player.BuildConfig
 import com.lanvovia.player.cache.CacheManager
 import com.lanvovia.player.data.model.AssetKind
 import com.lanvovia.player.sync.IdleDashboardLoader
@@ -39,7 +40,10 @@ class SupabaseApiTest {
     }
 
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        MediaUrls.openMeteoBase = BuildConfig.OPEN_METEO_BASE
+        backend.stop()
+    }
 
     private fun row(table: String, id: String) = backend.store.rows(table).single { it.text("id") == id }
 

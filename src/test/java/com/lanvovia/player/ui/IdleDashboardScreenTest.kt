@@ -10,6 +10,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import com.lanvovia.player.BuildConfig
 import com.lanvovia.player.AppVariant
 import com.lanvovia.player.data.MediaUrls
 import com.lanvovia.player.data.SupabaseApi
@@ -56,6 +57,7 @@ class IdleDashboardScreenTest {
         // A Compose activity left alive with a frame queued stops recomposition in later tests.
         activity?.destroy()
         shadowOf(Looper.getMainLooper()).idle()
+        MediaUrls.openMeteoBase = BuildConfig.OPEN_METEO_BASE
         backend.stop()
         AppVariant.current = AppVariant.TV
     }
@@ -127,6 +129,7 @@ class IdleDashboardScreenTest {
         val shown = texts()
         assertTrue(shown.containsAll(listOf("PANTALLA · 424242", "Aún no hay noticias publicadas.", "Sin fotos del centro todavía.", "Cargando tiempo…")))
         assertFalse(shown.any { it == "● Emparejada" || it == "Listas disponibles" || it == "Mensaje al administrador" })
+        loader.stop()
     }
 
     @Test

@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableStateOf
 import com.lanvovia.player.data.SettingsStore
 import com.lanvovia.player.data.TvBrand
 import com.lanvovia.player.util.TvPowerController
-import java.net.BindException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,23 +19,13 @@ class PairTvFromPanelTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val settings = SettingsStore(app)
 
-    // IP control listens on its fixed port: wait while another test run holds it.
-    private fun lgTv(): LgIpControlTv {
-        val deadline = System.currentTimeMillis() + 120_000
-        while (true) {
-            try {
-                return LgIpControlTv("127.0.0.1", "AB12CD34", "02:00:00:00:00:02")
-            } catch (e: BindException) {
-                if (System.currentTimeMillis() > deadline) throw e
-                Thread.sleep(500)
-            }
-        }
-    }
+    // IP control listens on its fixed port, so the TV takes a loopback address of this run's own.
+    private val ip = "127.0.${(1..254).random()}.1"
 
     @Test
     fun panelPairsTheLgTvAtTheTypedIpAndSavesThatIpAndKeycode() = runBlocking {
-        lgTv().use {
-            val draft = mutableStateOf(" 127.0.0.001 ")
+        LgIpControlTv(ip, "AB12CD34", "02:00:00:00:00:02").use {
+            val draft = mutableStateOf(" ${ip.removeSuffix("1")}001 ")
             val stored = mutableStateOf("")
             val keycode = mutableStateOf("AB12CD34")
             suspend fun pair(effectiveIp: String) = pairTvFromPanel(
@@ -45,8 +34,8 @@ class PairTvFromPanelTest {
             )
             assertEquals("Indica una IP válida (ej. 10.0.0.43)", pair("10.0.0"))
             assertEquals("IP Control OK · código guardado", pair(draft.value))
-            assertEquals("127.0.0.1", settings.tvIp.first())
-            assertEquals("127.0.0.1", stored.value)
+            assertEquals(ip, settings.tvIp.first())
+            assertEquals(ip, stored.value)
             assertEquals("AB12CD34", settings.lgIpKeycode.first())
         }
     }

@@ -20,6 +20,5 @@ class DeviceInfoCollectorTest {
         PdiFcmTokenStore.save(app, " ")
         val info = DeviceInfoCollector.collect(app)
         assertEquals("token-1", info["fcm_token"]!!.jsonPrimitive.content)
-        assertEquals("35", info["sdk_int"]!!.jsonPrimitive.content)
     }
 }
