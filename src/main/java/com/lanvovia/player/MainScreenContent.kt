@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lanvovia.player.ui.LoadingScreen
+import com.lanvovia.player.ui.ModalCard
 import com.lanvovia.player.ui.PlayerScreen
 import com.lanvovia.player.ui.TouchOnboardingScreen
 import com.lanvovia.player.ui.TouchWakeSettingsDialog
@@ -227,39 +228,30 @@ private fun SettingsPanel(
     var base by remember { mutableStateOf("") }
     var key by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
-    Box(modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f)), contentAlignment = Alignment.Center) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth(0.7f)
-                .background(Color(0xFF1E293B), RoundedCornerShape(20.dp))
-                .verticalScroll(rememberScrollState())
-                .padding(24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Text("Servidor", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-            OutlinedTextField(value = base, onValueChange = { base = it }, label = { Text("Dirección") }, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(value = key, onValueChange = { key = it }, label = { Text("Clave") }, modifier = Modifier.fillMaxWidth())
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Button(enabled = base.isNotBlank(), onClick = { onSave(base, key) }) { Text("Guardar") }
-                OutlinedButton(onClick = onReset) { Text("Servidor por defecto") }
-            }
-            if (AppVariant.isTouch()) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Modo cartelería", color = Color.White, modifier = Modifier.padding(end = 12.dp))
-                    Switch(checked = signageMode, onCheckedChange = onTouchSignageModeChange)
-                }
-                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    OutlinedButton(onClick = onOpenWakeSettings) { Text("Encendido por aviso") }
-                    OutlinedButton(onClick = onTestTouchWake) { Text("Probar encendido") }
-                }
-            }
-            if (AppVariant.isPdi()) {
-                OutlinedButton(onClick = onSimulatePdiShow) { Text("Simular aviso PDI") }
+    ModalCard(cardModifier = Modifier.verticalScroll(rememberScrollState())) {
+        Text("Servidor", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        OutlinedTextField(value = base, onValueChange = { base = it }, label = { Text("Dirección") }, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(value = key, onValueChange = { key = it }, label = { Text("Clave") }, modifier = Modifier.fillMaxWidth())
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            Button(enabled = base.isNotBlank(), onClick = { onSave(base, key) }) { Text("Guardar") }
+            OutlinedButton(onClick = onReset) { Text("Servidor por defecto") }
+        }
+        if (AppVariant.isTouch()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Modo cartelería", color = Color.White, modifier = Modifier.padding(end = 12.dp))
+                Switch(checked = signageMode, onCheckedChange = onTouchSignageModeChange)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                OutlinedButton(onClick = { scope.launch { onRefreshScreenContent() } }) { Text("Actualizar contenido") }
-                OutlinedButton(onClick = onClose) { Text("Cerrar") }
+                OutlinedButton(onClick = onOpenWakeSettings) { Text("Encendido por aviso") }
+                OutlinedButton(onClick = onTestTouchWake) { Text("Probar encendido") }
             }
+        }
+        if (AppVariant.isPdi()) {
+            OutlinedButton(onClick = onSimulatePdiShow) { Text("Simular aviso PDI") }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            OutlinedButton(onClick = { scope.launch { onRefreshScreenContent() } }) { Text("Actualizar contenido") }
+            OutlinedButton(onClick = onClose) { Text("Cerrar") }
         }
     }
 }

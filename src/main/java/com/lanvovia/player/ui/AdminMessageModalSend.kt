@@ -1,14 +1,8 @@
 package com.lanvovia.player.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -18,7 +12,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -63,37 +56,26 @@ internal fun AdminMessageModal(
     val done = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
-    Box(
-        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f)),
-        contentAlignment = Alignment.Center,
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth(0.6f)
-                .background(Color(0xFF1E293B), RoundedCornerShape(20.dp))
-                .padding(24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Text(title, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-            OutlinedTextField(
-                value = text.value,
-                onValueChange = { text.value = it },
-                enabled = !sending.value && !done.value,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            if (done.value) Text("Mensaje enviado", color = Color(0xFF4ADE80))
-            if (error.value.isNotEmpty()) Text(error.value, color = Color(0xFFF87171))
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                OutlinedButton(onClick = onClose) { Text("Cerrar") }
-                Button(
-                    enabled = text.value.isNotBlank() && !sending.value && !done.value,
-                    onClick = {
-                        sending.value = true
-                        error.value = ""
-                        scope.launch { adminMessageModalSend(onSend, onClose, text, sending, done, error) }
-                    },
-                ) { Text(if (sending.value) "Enviando…" else "Enviar") }
-            }
+    ModalCard {
+        Text(title, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        OutlinedTextField(
+            value = text.value,
+            onValueChange = { text.value = it },
+            enabled = !sending.value && !done.value,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        if (done.value) Text("Mensaje enviado", color = Color(0xFF4ADE80))
+        if (error.value.isNotEmpty()) Text(error.value, color = Color(0xFFF87171))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            OutlinedButton(onClick = onClose) { Text("Cerrar") }
+            Button(
+                enabled = text.value.isNotBlank() && !sending.value && !done.value,
+                onClick = {
+                    sending.value = true
+                    error.value = ""
+                    scope.launch { adminMessageModalSend(onSend, onClose, text, sending, done, error) }
+                },
+            ) { Text(if (sending.value) "Enviando…" else "Enviar") }
         }
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -474,30 +475,43 @@ private fun AdminMessageOverlay(
   body: String,
   onDismiss: () -> Unit,
 ) {
+  ModalCard(horizontalAlignment = Alignment.CenterHorizontally) {
+    Text(text = "Mensaje del administrador", color = Color(0xFF93C5FD), fontSize = 18.sp)
+    Text(
+      text = body,
+      color = Color.White,
+      fontSize = 30.sp,
+      textAlign = TextAlign.Center,
+      modifier = Modifier.padding(vertical = 12.dp),
+    )
+    Button(onClick = onDismiss, shape = RoundedCornerShape(999.dp)) {
+      Text("Entendido")
+    }
+  }
+}
+
+/** A card over the dimmed screen: the admin message, the message and reply modals, the settings. */
+@Composable
+internal fun ModalCard(
+  cardModifier: Modifier = Modifier,
+  horizontalAlignment: Alignment.Horizontal = Alignment.Start,
+  content: @Composable ColumnScope.() -> Unit,
+) {
   Box(
     modifier = Modifier
       .fillMaxSize()
-      .background(Color.Black.copy(alpha = 0.6f)),
+      .background(Color.Black.copy(alpha = 0.7f)),
     contentAlignment = Alignment.Center,
   ) {
     Column(
       modifier = Modifier
         .fillMaxWidth(0.7f)
         .background(Color(0xFF1E293B), RoundedCornerShape(20.dp))
-        .padding(32.dp),
-      horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-      Text(text = "Mensaje del administrador", color = Color(0xFF93C5FD), fontSize = 18.sp)
-      Text(
-        text = body,
-        color = Color.White,
-        fontSize = 30.sp,
-        textAlign = TextAlign.Center,
-        modifier = Modifier.padding(vertical = 24.dp),
-      )
-      Button(onClick = onDismiss, shape = RoundedCornerShape(999.dp)) {
-        Text("Entendido")
-      }
-    }
+        .then(cardModifier)
+        .padding(24.dp),
+      verticalArrangement = Arrangement.spacedBy(12.dp),
+      horizontalAlignment = horizontalAlignment,
+      content = content,
+    )
   }
 }
