@@ -221,9 +221,10 @@ class MainActivityTest {
         runBlocking { SettingsStore(app).setTouchOnboardingDone() }
         launch(AppVariant.TOUCH)
         waitFor("playback") { !vm.playbackState.value.isIdle }
-        idle(15_000)
+        // The guard takes the hold on its 15 s tick; a content reload in between lets it go until
+        // the next tick, so wait for the hold rather than for one fixed tick.
+        waitFor("wake hold") { ShadowPowerManager.getLatestWakeLock()?.isHeld == true }
         val hold = ShadowPowerManager.getLatestWakeLock()
-        assertTrue(hold.isHeld)
         fun pokes() = shadowOf(app).broadcastIntents.count { it.action == "com.cvte.intent.action.WAKE_UP" }
         idle(40_000)
         assertTrue(pokes() > 0)
