@@ -113,8 +113,10 @@ class BackendStandIn(
                 get("/v1/forecast") { json(call, forecast(call.request.queryParameters)) }
                 get("/{path...}") {
                     val file = File(media, call.parameters.getAll("path").orEmpty().joinToString("/"))
-                    if (file.isFile && file.canonicalPath.startsWith(media.canonicalPath)) call.respondFile(file)
-                    else call.respondText("not found", status = HttpStatusCode.NotFound)
+                    if (file.isFile && file.canonicalPath.startsWith(media.canonicalPath)) {
+                        if (file.extension == "apk") println("[backend] download ${file.name} (${file.length()} bytes)")
+                        call.respondFile(file)
+                    } else call.respondText("not found", status = HttpStatusCode.NotFound)
                 }
             }
         }

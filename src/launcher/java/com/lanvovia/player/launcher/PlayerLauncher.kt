@@ -1,26 +1,42 @@
 package com.lanvovia.player.launcher
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
+import android.graphics.RectF
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.Gravity
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.view.children
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
 import com.lanvovia.player.AppVariant
 import com.lanvovia.player.MainActivity
 import com.lanvovia.player.fcm.PdiFirebaseMessagingService
+import com.lanvovia.player.util.TouchWakeAccessibilityService
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -31,6 +47,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import stubs.backend.BackendStandIn
 import stubs.tv.startTvStandIns
@@ -41,10 +58,13 @@ import stubs.tv.startTvStandIns
  * together), prints the app's log lines, and saves a PNG of the screen every `launch.shotEvery`
  * seconds and at the end. It plays Android's part only: it delivers the FCM messages sent to the
  * backend stand-in's `/fcm/send`, opens the full-screen intent of a posted notification, hands
- * MainActivity the intents the app starts for itself, grants the permissions the app asks for, and
- * passes on a person's input: each line
- * appended to `<out>/input.txt` is `key <KEYCODE name> [times]`, `click <text>`, `type <text>`
- * (into the first text field) or `back`. Not a test; README gives the command.
+ * MainActivity the intents the app starts for itself, grants the permissions the app asks for, allows
+ * installs and turns the accessibility service on when the app opens those settings, accepts the
+ * install sessions it commits, taps where that service's gestures go, turns the screen to the
+ * orientation the activity requests, and passes on a person's input: each line appended to
+ * `<out>/input.txt` is `key <KEYCODE name> [times]` (from a D-pad remote), `click <text>`,
+ * `tap <x> <y>` (screen pixels), `type <text>` (into the focused text field, or
+ * else the last one) or `back`. Not a test; README gives the command.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,9 +74,18 @@ class PlayerLauncher {
     private val out = File(System.getProperty("launch.out", "target/launch/${AppVariant.current}"))
     private val pushes = ArrayDeque<Map<String, String>>()
 
+    /** Key presses come from a remote: a D-pad device, which text fields let the focus leave by. */
+    private val remote = InputDevice.Builder().setId(1).setName("remote")
+        .setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
+
     @Test
     fun run() {
-        RuntimeEnvironment.setQualifiers(if (AppVariant.isTouch()) "w800dp-h1280dp-port-mdpi" else "w1280dp-h720dp-land-mdpi")
+        RuntimeEnvironment.setQualifiers(qualifiers(portrait = AppVariant.isTouch()))
+        // Frames come only as this loop moves the clock: a spinner's endless animation would
+        // otherwise move it on by itself and keep idleFor from returning.
+        ShadowChoreographer.setPaused(true)
+        // A TV is driven by its D-pad: out of touch mode, keys move the focus as on the set.
+        if (AppVariant.isTv()) InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         out.mkdirs()
         val backend = BackendStandIn()
         backend.onPush = { data -> synchronized(pushes) { pushes.addLast(data) } }
@@ -64,12 +93,16 @@ class PlayerLauncher {
         startTvStandIns()
         val app = RuntimeEnvironment.getApplication()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var focused: MainActivity? = null
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         val opened = mutableSetOf<Notification>()
         val input = File(out, "input.txt").apply { writeText("") }
         var inputLines = 0
         var logged = 0
         var asked: ShadowActivity.PermissionsRequest? = null
+        val installSessions = mutableSetOf<Int>()
+        var wakeService: TouchWakeAccessibilityService? = null
+        var gestures = 0
         var nextShot = 0L
         val start = System.currentTimeMillis()
         try {
@@ -77,6 +110,11 @@ class PlayerLauncher {
                 val elapsed = System.currentTimeMillis() - start
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 Thread.sleep(50)
+                // As on a device, the activity in front holds the window focus once its window is up.
+                controller.get().takeIf { it !== focused && it.window.decorView.viewRootImpl != null }?.let {
+                    focused = it
+                    controller.windowFocusChanged(true)
+                }
                 val logs = ShadowLog.getLogs()
                 for (item in logs.drop(logged)) {
                     if (item.tag.startsWith("Player/")) println("${item.tag}: ${item.msg}" + (item.throwable?.let { " ($it)" } ?: ""))
@@ -104,6 +142,44 @@ class PlayerLauncher {
                 shadowOf(app).nextStartedActivity?.let { intent ->
                     println("[launcher] start ${intent.component?.shortClassName ?: intent.action}")
                     if (intent.component?.className == MainActivity::class.java.name) controller.newIntent(intent)
+                    if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                        println("[launcher] install permission allowed")
+                        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                    }
+                    if (intent.action == Settings.ACTION_ACCESSIBILITY_SETTINGS && wakeService == null) {
+                        println("[launcher] accessibility service enabled")
+                        val service = ComponentName(app, TouchWakeAccessibilityService::class.java)
+                        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, service.flattenToString())
+                        wakeService = Robolectric.setupService(TouchWakeAccessibilityService::class.java).also {
+                            AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+                        }
+                    }
+                }
+                // The gestures the accessibility service dispatches reach the screen as taps.
+                wakeService?.let { service ->
+                    val dispatched = shadowOf(service).gesturesDispatched
+                    dispatched.drop(gestures).forEach { gesture ->
+                        repeat(gesture.description().strokeCount) { i ->
+                            val at = RectF().also { gesture.description().getStroke(i).path.computeBounds(it, true) }
+                            tap(at.left, at.top, controller.get())
+                        }
+                    }
+                    gestures = dispatched.size
+                }
+                val installer = app.packageManager.packageInstaller
+                installer.mySessions.filter { it.isCommitted && installSessions.add(it.sessionId) }.forEach { session ->
+                    println("[launcher] package installer: session ${session.sessionId} (${session.size} bytes) installed")
+                    shadowOf(installer).setSessionSucceeds(session.sessionId)
+                }
+                val portrait = when (controller.get().requestedOrientation) {
+                    ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> true
+                    ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> false
+                    else -> null
+                }
+                if (portrait != null && portrait != (app.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)) {
+                    println("[launcher] screen turned to ${if (portrait) "portrait" else "landscape"}")
+                    RuntimeEnvironment.setQualifiers(qualifiers(portrait))
+                    controller.configurationChange().visible()
                 }
                 input.readLines().drop(inputLines).forEach { line ->
                     inputLines++
@@ -121,40 +197,116 @@ class PlayerLauncher {
         }
     }
 
+    /** The touch panel is portrait and the TV landscape by nature; a turn swaps the sides. */
+    private fun qualifiers(portrait: Boolean): String {
+        val (long, short) = if (AppVariant.isTouch()) 1280 to 800 else 1280 to 720
+        return if (portrait) "w${short}dp-h${long}dp-port-mdpi" else "w${long}dp-h${short}dp-land-mdpi"
+    }
+
     private fun perform(activity: MainActivity, line: String) {
         val (verb, arg) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (verb) {
             "key" -> {
                 val parts = arg.split(" ")
-                val code = KeyEvent.keyCodeFromString("KEYCODE_" + parts[0])
+                // Presses come apart in time, as from a hand: focus moves and lists scroll in between.
                 repeat(parts.getOrNull(1)?.toInt() ?: 1) {
-                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                    press(KeyEvent.keyCodeFromString("KEYCODE_" + parts[0]))
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
                 }
             }
-            "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
-            "click" -> node(activity) { n ->
+            "tap" -> arg.split(" ").let { tap(it[0].toFloat(), it[1].toFloat(), activity) }
+            // A dialog in front takes the back key; otherwise the activity gets it.
+            "back" -> if (windows(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE).last() === activity.window.decorView) {
+                @Suppress("DEPRECATION") activity.onBackPressed()
+            } else {
+                press(KeyEvent.KEYCODE_BACK)
+            }
+            "click" -> node { n ->
                 val words = n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
                     n.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
                 arg in words && SemanticsActions.OnClick in n.config
             }?.config?.get(SemanticsActions.OnClick)?.action?.invoke() ?: println("[launcher] nothing to click: $arg")
-            "type" -> node(activity) { SemanticsActions.SetText in it.config }
+            "type" -> (node { SemanticsActions.SetText in it.config && it.config.getOrElse(SemanticsProperties.Focused) { false } }
+                ?: node { SemanticsActions.SetText in it.config })
                 ?.config?.get(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(arg))
             else -> println("[launcher] unknown input: $line")
         }
     }
 
-    /** The last node of the Compose tree that matches: the one drawn on top. */
-    private fun node(activity: MainActivity, match: (SemanticsNode) -> Boolean): SemanticsNode? {
-        fun View.root(): RootForTest? = this as? RootForTest ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.root() }
-        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        return activity.window.decorView.root()?.semanticsOwner?.rootSemanticsNode?.all()?.lastOrNull(match)
+    /**
+     * The app's windows, bottom to top (the activity's, its dialogs, then system windows such as
+     * overlays), but those that [flag] marks.
+     */
+    private fun windows(flag: Int): List<View> = WindowManagerGlobal.getInstance().windowViews
+        .filter { ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and flag == 0 }
+        .sortedBy { (it.layoutParams as WindowManager.LayoutParams).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW }
+
+    /** Where Android puts a window on the screen: by its gravity and offsets. */
+    private fun origin(window: View, screen: View): Rect {
+        val params = window.layoutParams as WindowManager.LayoutParams
+        return Rect().also { Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, screen.width, screen.height), params.x, params.y, it) }
     }
 
+    /**
+     * A tap on the screen goes, as on a device, to the front window under it, or to a touch-modal
+     * window in front of that (a dialog, which a tap outside closes).
+     */
+    private fun tap(x: Float, y: Float, activity: MainActivity) {
+        val screen = activity.window.decorView
+        val window = windows(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE).last {
+            val flags = (it.layoutParams as WindowManager.LayoutParams).flags
+            origin(it, screen).contains(x.toInt(), y.toInt()) || flags and WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL == 0
+        }
+        val on = when ((window.layoutParams as WindowManager.LayoutParams).type) {
+            WindowManager.LayoutParams.TYPE_BASE_APPLICATION -> "the activity"
+            WindowManager.LayoutParams.TYPE_APPLICATION -> "a dialog"
+            WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY -> "the accessibility service's window"
+            else -> "window type ${(window.layoutParams as WindowManager.LayoutParams).type}"
+        }
+        println("[launcher] tap at ${x.toInt()},${y.toInt()} on $on")
+        val at = origin(window, screen)
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            MotionEvent.obtain(time, time, action, x - at.left, y - at.top, 0).also { window.dispatchTouchEvent(it) }.recycle()
+        }
+    }
+
+    /** A key press goes, as on a device, to the window in front that takes keys. */
+    private fun press(code: Int) {
+        val window = windows(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE).last()
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val event = KeyEvent(time, time, action, code, 0, 0, remote.id, 0, 0, remote.sources)
+            shadowOf(event).setDevice(remote)
+            window.viewRootImpl.dispatchInputEvent(event)
+        }
+    }
+
+    /** The last node of the Compose trees that matches: the one drawn on top, laid out as it shows now. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun node(match: (SemanticsNode) -> Boolean): SemanticsNode? {
+        fun View.root(): RootForTest? = this as? RootForTest ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.root() }
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        return windows(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE).mapNotNull { it.root() }
+            .onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.rootSemanticsNode.all() }.lastOrNull(match)
+    }
+
+    /** Every window where the screen shows it, a dialog over its dimmed backdrop. */
     private fun shot(activity: MainActivity, file: File) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        for (window in windows(0)) {
+            val params = window.layoutParams as? WindowManager.LayoutParams
+            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(android.graphics.Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            val at = origin(window, view)
+            canvas.save()
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("[launcher] saved ${file.path}")
     }
