@@ -103,6 +103,7 @@ fun MainScreenContent(
                     onSendReply = { body, alertId, playlistId -> vm.sendReply(ownerId, body, alertId, playlistId) },
                     onConfigureServer = { settingsOpen = true },
                     onOpenWakeSettings = { wakeDialogOpen = true },
+                    server = vm.playerConfig.collectAsState(null).value,
                 )
             }
         }

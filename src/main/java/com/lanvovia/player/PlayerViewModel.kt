@@ -1253,9 +1253,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * Reinicia la conexión al cambiar de servidor: limpia las claves de arranque
-     * y detiene realtime, los jobs de sondeo, el runner de apagado de TV,
-     * los mensajes y el dashboard en reposo.
+     * Reinicia la conexión al cambiar de servidor: limpia las claves de arranque,
+     * detiene realtime, los jobs de sondeo, el runner de apagado de TV,
+     * los mensajes y el dashboard en reposo, y arranca con la config guardada.
      */
     private suspend fun rebootConnection() {
         // Cleared before anything is stopped, so no key recorded against the previous server is
@@ -1274,6 +1274,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         tvPowerScheduleRunner.stop()
         messages.stop()
         idleLoader.stop()
+        // The config collector sees no change when the saved server equals the current one.
+        applyPlayerConfig(settings.config.first())
     }
 
     internal suspend fun refreshAlertsFast(screenId: String) {
@@ -1544,6 +1546,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         }.onFailure { e ->
             DiagnosticLog.w("vm", "clear_cache resync failed", e)
         }
+        // A resync of the same items leaves the snapshot as it was, so playback goes on from here.
+        applySyncPlayback(sync.state.value)
     }
 
     private fun alertPollIntervalMs(): Long = PollIntervals.alertPollMs(isRealtimeOk())

@@ -8,6 +8,8 @@ import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -106,10 +108,14 @@ class MainActivityTest {
         backend.store.onChange = notify
     }
 
+    /** Every window's Compose nodes: the activity's, then its dialogs'. */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(): List<SemanticsNode> {
         fun View.root(): RootForTest? = this as? RootForTest ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).root() } }
         fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        return activity.window.decorView.root()!!.semanticsOwner.rootSemanticsNode.all()
+        // Laid out first: nothing draws here, and drawing is what lays out a changed composition.
+        return WindowManagerGlobal.getInstance().windowViews.mapNotNull { it.root() }
+            .onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.rootSemanticsNode.all() }
     }
 
     private fun texts() = nodes().flatMap { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
@@ -272,5 +278,13 @@ class MainActivityTest {
         } finally {
             tv.stop()
         }
+    }
+
+    @Test
+    fun creationWidgetsAskTheServerThePlayerRunsOn() {
+        // The default backend of the build is not running here; the test's server is the one saved.
+        update("creations", "creation-1", """{"widgets":[{"type":"text","text":"Bienvenidos","x":0,"y":0,"w":900,"h":200},{"type":"news","x":0,"y":400,"w":1600,"h":600}]}""")
+        launch(AppVariant.TV)
+        waitFor("news in the creation") { "Bienvenidos" in texts() && texts().any { it == "Jornada de puertas abiertas" || it == "Nuevo horario" } }
     }
 }

@@ -5,11 +5,13 @@ import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewModelScope
 import com.lanvovia.player.data.PendingContentKind
 import com.lanvovia.player.data.SettingsStore
 import com.lanvovia.player.data.dataStore
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -62,6 +64,8 @@ class PlayerViewModelTest {
         if (deviceId != null) runBlocking { SettingsStore(app).ensureDeviceId { deviceId } }
         return ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(app))[PlayerViewModel::class.java]
     }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun waitFor(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -161,5 +165,29 @@ class PlayerViewModelTest {
         waitFor("default playlist again") {
             vm.syncState.value.manualPlaylistId == null && vm.syncState.value.activePlaylistIds == listOf("playlist-1")
         }
+    }
+
+    @Test
+    fun savingTheServerItRunsOnKeepsThePlayerSyncing() {
+        val vm = viewModel("device-1")
+        waitFor("playback") { !vm.playbackState.value.isIdle }
+        // The same address, and an empty key that keeps the saved one: the config does not change.
+        vm.saveServerConfig(url, "")
+        idle(2_000)
+        rest("POST", "/rest/v1/screen_alerts", """{"id":"alert-2","screen_id":"screen-1","message":"Nuevo","starts_at":"2025-01-01T00:00:00Z","expires_at":"2099-01-01T00:00:00Z"}""")
+        waitFor("new alert") { vm.syncState.value.alerts.any { it.id == "alert-2" } }
+    }
+
+    @Test
+    fun clearCacheLetsACreationOnlyPlaylistPlayAgain() {
+        // A resync of a creation brings nothing new to the snapshot.
+        update("playlist_items", "id" to "item-1", """{"asset_id":null,"creation_id":"creation-1"}""")
+        update("playlist_items", "id" to "item-3", """{"playlist_id":"playlist-0"}""")
+        val vm = viewModel("device-1")
+        waitFor("playback") { vm.playbackState.value.prepared != null }
+        val paused = mutableListOf<Boolean>()
+        vm.viewModelScope.launch { vm.playbackState.collect { paused += it.isIdle } }
+        command("clear_cache") { true in paused }
+        waitFor("playback again") { !vm.playbackState.value.isIdle && vm.playbackState.value.prepared != null }
     }
 }

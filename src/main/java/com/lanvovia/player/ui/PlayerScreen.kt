@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -38,6 +39,7 @@ import androidx.compose.ui.unit.sp
 import com.lanvovia.player.AppVariant
 import com.lanvovia.player.PlayerViewModel
 import com.lanvovia.player.data.PendingContentPrompt
+import com.lanvovia.player.data.PlayerConfig
 import com.lanvovia.player.data.model.AlertRow
 import com.lanvovia.player.data.model.IdleDashboardData
 import com.lanvovia.player.data.model.RenderMode
@@ -75,6 +77,7 @@ fun PlayerScreen(
   onSendReply: suspend (String, String?, String?) -> Boolean,
   onConfigureServer: () -> Unit = {},
   onOpenWakeSettings: () -> Unit = {},
+  server: PlayerConfig? = null,
 ) {
   val playbackState by engine.state.collectAsState()
   var messageModalOpen by remember { mutableStateOf(false) }
@@ -103,12 +106,14 @@ fun PlayerScreen(
 
   // engine.currentApiBase() is read only when one of the remember keys changes.
   val creationEnv =
-    remember(snapshot.screen?.ownerId, idleData.brandLogoUrl, idleData.locale, engine) {
+    remember(snapshot.screen?.ownerId, idleData.brandLogoUrl, idleData.locale, engine, server) {
       CreationRenderEnv(
         ownerId = snapshot.screen?.ownerId,
         apiBase = engine.currentApiBase(),
         brandLogoUrl = idleData.brandLogoUrl,
         locale = idleData.locale,
+        supabaseUrl = server?.supabaseUrl.orEmpty(),
+        anonKey = server?.supabaseKey.orEmpty(),
       )
     }
 
@@ -420,6 +425,8 @@ private fun AlertFullscreen(
             OutlinedButton(
               onClick = onReply,
               shape = RoundedCornerShape(999.dp),
+              // The theme's blue would hardly show on the alert's red.
+              colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
             ) {
               Text("Responder", maxLines = 1, softWrap = false)
             }

@@ -1,20 +1,20 @@
 package com.lanvovia.player.ui.widgets
 
-import com.lanvovia.player.BuildConfig
 import com.lanvovia.player.data.MediaUrls
 import com.lanvovia.player.util.PlayerLocale
 
 /**
  * What widgets need from outside a creation: the owner whose news and photos they show, the
- * apiBase serving storage paths, the brand logo, the locale, and the backend they query.
+ * apiBase serving storage paths, the brand logo, the locale, and the backend they query (the server
+ * the player runs on).
  */
 data class CreationRenderEnv(
     val ownerId: String? = null,
     val apiBase: String = "",
     val brandLogoUrl: String? = null,
     val locale: PlayerLocale = PlayerLocale.ES,
-    val supabaseUrl: String = BuildConfig.DEFAULT_SUPABASE_URL,
-    val anonKey: String = BuildConfig.DEFAULT_SUPABASE_KEY,
+    val supabaseUrl: String = "",
+    val anonKey: String = "",
 ) {
     fun storageUrl(path: String): String = MediaUrls.storageProxyUrl(apiBase, path)
 
