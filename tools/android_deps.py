@@ -7,11 +7,12 @@ Plain Maven puts no AAR on a class path, and many AndroidX POMs name AAR-only mo
   2. downloads every node as its POM's <packaging> says (aar or jar);
   3. installs each AAR's classes.jar (and libs/*.jar) into the local repository as a plain jar
      under the group `aar.<group>`;
-  4. makes the R class of every library package from the AARs' R.txt, with unique ids;
+  4. unpacks the AARs' resources, which the build's aapt packages with the app's (and so makes
+     the libraries' R classes);
   5. writes the aggregate POMs local.android:main-deps and local.android:test-deps, which pom.xml
      depends on (type pom).
 """
-import hashlib, json, os, re, subprocess, sys, tempfile, zipfile
+import hashlib, json, os, re, shutil, subprocess, sys, tempfile, zipfile
 from pathlib import Path
 
 ROOT = Path(__file__).resolve().parent.parent
@@ -28,7 +29,7 @@ def local_repository():
 
 
 REPO = local_repository()
-FRAMEWORK_RES = "/usr/share/android-framework-res/framework-res.apk"
+LIBRARY_RES = REPO / "local" / "android" / "library-res"
 
 MAIN = [
     "androidx.activity:activity-compose:1.9.3",
@@ -180,70 +181,37 @@ def install(g, a, v, jar_bytes):
     (d / f"{a}-{v}.pom").write_text(pom(g, a, v, [], packaging="jar"))
 
 
-def framework_attrs():
-    res = subprocess.run(["aapt", "dump", "resources", FRAMEWORK_RES], capture_output=True, text=True)
-    return {m.group(2): int(m.group(1), 16) for m in re.finditer(r"resource (0x[0-9a-f]+) android:attr/(\w+)", res.stdout)}
-
-
-def make_r_classes(rtxts):
-    """One id per (type, name) across all libraries, as in an app's merged R."""
-    ids, next_id = {}, {}
-    android_attrs = framework_attrs()
-    srcs = WORK / "r-src"
-    for pkg, text in rtxts:
-        fields, arrays, indexes = {}, {}, {}
-        for line in text.splitlines():
-            parts = line.split(" ", 3)
-            if len(parts) < 4:
-                continue
-            kind, typ, name, _ = parts
-            if kind == "int[]":
-                arrays[name] = None
-            elif typ == "styleable":
-                indexes[name] = int(parts[3])
-            else:
-                if (typ, name) not in ids:
-                    type_no = next_id.setdefault(typ, [len(next_id) + 0x40, 0])
-                    ids[(typ, name)] = 0x7F000000 | (type_no[0] << 16) | type_no[1]
-                    type_no[1] += 1
-                fields.setdefault(typ, []).append(name)
-        body = []
-        for typ, names in fields.items():
-            body.append(f"  public static final class {typ} {{\n" + "".join(
-                f"    public static int {n} = 0x{ids[(typ, n)]:08x};\n" for n in names) + "  }\n")
-        if arrays:
-            lines = []
-            for arr in arrays:
-                members = sorted((i, n[len(arr) + 1:]) for n, i in indexes.items() if n.startswith(arr + "_") and n[len(arr) + 1:] and not n[len(arr) + 1:].startswith("_"))
-                size = max([i for i, _ in members], default=-1) + 1
-                vals = [0] * size
-                for i, attr in members:
-                    if attr.startswith("android_") and attr[8:] in android_attrs:
-                        vals[i] = android_attrs[attr[8:]]
-                    else:
-                        vals[i] = ids.get(("attr", attr), 0)
-                lines.append(f"    public static int[] {arr} = {{ {', '.join(hex(x) for x in vals)} }};\n")
-            for n, i in indexes.items():
-                lines.append(f"    public static int {n} = {i};\n")
-            body.append("  public static final class styleable {\n" + "".join(lines) + "  }\n")
-        f = srcs / pkg.replace(".", "/") / "R.java"
-        f.parent.mkdir(parents=True, exist_ok=True)
-        f.write_text(f"package {pkg};\n\npublic final class R {{\n{''.join(body)}}}\n")
-    classes = WORK / "r-classes"
-    files = [str(p) for p in srcs.rglob("R.java")]
-    subprocess.run(["javac", "-nowarn", "-d", str(classes), *files], check=True)
-    jar = WORK / "library-r.jar"
-    with zipfile.ZipFile(jar, "w") as z:
-        for p in classes.rglob("*.class"):
-            z.write(p, str(p.relative_to(classes)))
-    return jar.read_bytes()
+def library_resources(aars, packages):
+    """Unpacks each AAR's res/ for aapt and writes the arguments that package them with the app's:
+    one -S per library, --auto-add-overlay and --extra-packages, which also writes every library
+    package's R class with the ids of the one resource table. aapt 10 wants <item type="id"> for
+    <id>, and its API 29 framework lacks android:lStar (API 31), so that attribute leaves
+    androidx.core's ColorStateListItem styleable (pom.xml keeps its R field)."""
+    shutil.rmtree(LIBRARY_RES, ignore_errors=True)
+    folders = []
+    for name, aar in aars:
+        with zipfile.ZipFile(aar) as z:
+            for n in z.namelist():
+                if not n.startswith("res/") or n.endswith("/"):
+                    continue
+                data = z.read(n)
+                if n.startswith("res/values") and n.endswith(".xml"):
+                    text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', data.decode())
+                    data = re.sub(r'<attr name="android:lStar"\s*/>', "", text).encode()
+                f = LIBRARY_RES / name / n
+                f.parent.mkdir(parents=True, exist_ok=True)
+                f.write_bytes(data)
+        folders.append(LIBRARY_RES / name / "res")
+    args = "".join(f"-S {f} " for f in folders) + "--auto-add-overlay --extra-packages " + ":".join(packages)
+    (LIBRARY_RES / "aapt-args.txt").write_text(args)
 
 
 def main():
     stamp_key = hashlib.sha256(json.dumps([MAIN, TEST, MANAGED], sort_keys=True).encode()).hexdigest()
     stamp = REPO / "local" / "android" / "stamp.txt"
-    aggregates = [REPO / "local/android" / n / "1.0" / f"{n}-1.0.pom" for n in ("main-deps", "test-deps")]
-    if stamp.exists() and stamp.read_text() == stamp_key and all(p.exists() for p in aggregates):
+    outputs = [REPO / "local/android" / n / "1.0" / f"{n}-1.0.pom" for n in ("main-deps", "test-deps")]
+    outputs.append(LIBRARY_RES / "aapt-args.txt")
+    if stamp.exists() and stamp.read_text() == stamp_key and all(p.exists() for p in outputs):
         print("android deps: up to date")
         return
     nodes = tree(MAIN, TEST)
@@ -253,7 +221,7 @@ def main():
     d.mkdir(parents=True, exist_ok=True)
     (d / "pom.xml").write_text(pom("local.android", "fetch", "1", fetch))
     mvn([f"{DEP_PLUGIN}:resolve"], d)
-    main_deps, test_deps, rtxts = [], [], []
+    main_deps, test_deps, packages, res_aars = [], [], [], []
     for g, a, v, scope in nodes:
         kind = kinds[(g, a, v)]
         target = test_deps if scope == "test" else main_deps
@@ -273,17 +241,17 @@ def main():
                         target.append(dep_xml("aar." + g, lib, v))
                 if "R.txt" in names and "AndroidManifest.xml" in names:
                     m = re.search(rb'package="([\w.]+)"', z.read("AndroidManifest.xml"))
-                    text = z.read("R.txt").decode()
-                    if m and text.strip():
-                        rtxts.append((m.group(1).decode(), text))
-    install("local.android", "library-r", "1.0", make_r_classes(rtxts))
-    main_deps.append(dep_xml("local.android", "library-r", "1.0"))
+                    if m and z.read("R.txt").strip():
+                        packages.append(m.group(1).decode())
+                if any(n.startswith("res/") and not n.endswith("/") for n in names):
+                    res_aars.append((f"{g}.{a}", aar))
+    library_resources(res_aars, packages)
     for name, deps in (("main-deps", main_deps), ("test-deps", test_deps)):
         p = REPO / "local/android" / name / "1.0"
         p.mkdir(parents=True, exist_ok=True)
         (p / f"{name}-1.0.pom").write_text(pom("local.android", name, "1.0", deps))
     stamp.write_text(stamp_key)
-    print(f"android deps: {len(main_deps)} main, {len(test_deps)} test, {len(rtxts)} library R classes")
+    print(f"android deps: {len(main_deps)} main, {len(test_deps)} test, {len(res_aars)} library res folders")
 
 
 if __name__ == "__main__":

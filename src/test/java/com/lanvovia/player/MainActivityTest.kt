@@ -11,18 +11,22 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.lanvovia.player.data.SettingsStore
+import com.lanvovia.player.data.TouchWakeMode
 import com.lanvovia.player.data.TvBrand
 import com.lanvovia.player.data.dataStore
 import com.lanvovia.player.util.TvPowerController
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -278,6 +282,49 @@ class MainActivityTest {
         } finally {
             tv.stop()
         }
+    }
+
+    @Test
+    fun touchWakeDialogKeepsTheChosenMode() {
+        // No playlist, so the dashboard with its wake settings button shows.
+        update("screen_playlists", "sp-1", """{"screen_id":"screen-0"}""")
+        runBlocking { SettingsStore(app).setTouchOnboardingDone() }
+        launch(AppVariant.TOUCH)
+        waitFor("dashboard") { "Axustes despertar" in texts() }
+        click("Axustes despertar")
+        waitFor("wake dialog") { "Encendido por aviso" in texts() }
+        // The modes' radio buttons, in the dialog's order: automatic, aggressive, notification only.
+        nodes().filter { it.config.getOrElseNullable(SemanticsProperties.Role) { null } == Role.RadioButton }[2]
+            .config[SemanticsActions.OnClick].action!!()
+        waitFor("mode kept") { vm.touchWakeMode.value == TouchWakeMode.NOTIFICATION_ONLY }
+        assertEquals(TouchWakeMode.NOTIFICATION_ONLY, runBlocking { SettingsStore(app).touchWakeMode.first() })
+        click("Cerrar")
+        waitFor("dialog closed") { "Encendido por aviso" !in texts() }
+    }
+
+    @Test
+    fun aReplyTypedOnAPlaylistBecomesAMessageRow() {
+        runBlocking { SettingsStore(app).setTouchOnboardingDone() }
+        launch(AppVariant.TOUCH)
+        waitFor("playback") { !vm.playbackState.value.isIdle && "Responder" in texts() }
+        click("Responder")
+        waitFor("reply box") { nodes().any { SemanticsActions.SetText in it.config } }
+        nodes().last { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("Visto"))
+        idle(100)
+        click("Enviar")
+        waitFor("reply row") {
+            backend.store.rows("screen_messages").any { it.text("body") == "Visto" && it.text("playlist_id") == "playlist-1" && it.text("sender") == "screen" }
+        }
+    }
+
+    @Test
+    fun aVideoItemIsShownAndTheEngineGoesOnWhenItEnds() {
+        // A video first in the list; with no decoder here (and no file) its player fails, which ends it.
+        backend.store.insert("media_assets", listOf(Json.parseToJsonElement("""{"id":"asset-video","owner_id":"owner-1","name":"Vídeo","kind":"video","storage_path":"owner-1/clip.mp4"}""").jsonObject), listOf("id"), null)
+        update("playlist_items", "item-1", """{"asset_id":"asset-video"}""")
+        launch(AppVariant.TV)
+        waitFor("video item") { vm.playbackState.value.prepared?.item?.row?.id == "item-1" }
+        waitFor("next item") { vm.playbackState.value.prepared?.item?.row?.id == "item-2" }
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class PdiFirebaseMessagingServiceTest {
@@ -62,5 +63,13 @@ class PdiFirebaseMessagingServiceTest {
         push("type" to "wipe_device", "title" to "x")
         assertTrue(notifications.isEmpty())
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun firebaseStartsWithTheLibrariesResources() {
+        PdiFirebase.init(app)
+        // Without a google-services config there is no Firebase app, but nothing fails on a resource.
+        val logs = ShadowLog.getLogs().filter { it.tag == "Player/pdi-fcm" }.map { it.msg }
+        assertEquals(listOf("Firebase not configured (missing google-services resources?)"), logs)
     }
 }
