@@ -181,29 +181,20 @@ def install(g, a, v, jar_bytes):
     (d / f"{a}-{v}.pom").write_text(pom(g, a, v, [], packaging="jar"))
 
 
-def library_resources(aars, packages):
-    """Unpacks each AAR's res/ for aapt and writes the arguments that package them with the app's:
-    one -S per library, --auto-add-overlay and --extra-packages, which also writes every library
-    package's R class with the ids of the one resource table. aapt 10 wants <item type="id"> for
-    <id>, and its API 29 framework lacks android:lStar (API 31), so that attribute leaves
-    androidx.core's ColorStateListItem styleable (pom.xml keeps its R field)."""
-    shutil.rmtree(LIBRARY_RES, ignore_errors=True)
-    folders = []
-    for name, aar in aars:
-        with zipfile.ZipFile(aar) as z:
-            for n in z.namelist():
-                if not n.startswith("res/") or n.endswith("/"):
-                    continue
-                data = z.read(n)
-                if n.startswith("res/values") and n.endswith(".xml"):
-                    text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', data.decode())
-                    data = re.sub(r'<attr name="android:lStar"\s*/>', "", text).encode()
-                f = LIBRARY_RES / name / n
-                f.parent.mkdir(parents=True, exist_ok=True)
-                f.write_bytes(data)
-        folders.append(LIBRARY_RES / name / "res")
-    args = "".join(f"-S {f} " for f in folders) + "--auto-add-overlay --extra-packages " + ":".join(packages)
-    (LIBRARY_RES / "aapt-args.txt").write_text(args)
+def unpack_resources(z, name):
+    """Unpacks an AAR's res/ for aapt; answers the folder, or None when it has no resources.
+    aapt 10 wants <item type="id"> for <id>, and its API 29 framework lacks android:lStar (API 31),
+    so that attribute leaves androidx.core's ColorStateListItem styleable (pom.xml keeps its R field)."""
+    files = [n for n in z.namelist() if n.startswith("res/") and not n.endswith("/")]
+    for n in files:
+        data = z.read(n)
+        if n.startswith("res/values") and n.endswith(".xml"):
+            text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', data.decode())
+            data = re.sub(r'<attr name="android:lStar"\s*/>', "", text).encode()
+        f = LIBRARY_RES / name / n
+        f.parent.mkdir(parents=True, exist_ok=True)
+        f.write_bytes(data)
+    return LIBRARY_RES / name / "res" if files else None
 
 
 def main():
@@ -221,7 +212,9 @@ def main():
     d.mkdir(parents=True, exist_ok=True)
     (d / "pom.xml").write_text(pom("local.android", "fetch", "1", fetch))
     mvn([f"{DEP_PLUGIN}:resolve"], d)
-    main_deps, test_deps, packages, res_aars = [], [], [], []
+    main_deps, test_deps, packages, folders = [], [], [], []
+    shutil.rmtree(LIBRARY_RES, ignore_errors=True)
+    LIBRARY_RES.mkdir(parents=True)
     for g, a, v, scope in nodes:
         kind = kinds[(g, a, v)]
         target = test_deps if scope == "test" else main_deps
@@ -243,15 +236,19 @@ def main():
                     m = re.search(rb'package="([\w.]+)"', z.read("AndroidManifest.xml"))
                     if m and z.read("R.txt").strip():
                         packages.append(m.group(1).decode())
-                if any(n.startswith("res/") and not n.endswith("/") for n in names):
-                    res_aars.append((f"{g}.{a}", aar))
-    library_resources(res_aars, packages)
+                folder = unpack_resources(z, f"{g}.{a}")
+                if folder:
+                    folders.append(folder)
+    # aapt packages the libraries' resources with the app's: one -S each, and --extra-packages, which
+    # also writes every library package's R class with the ids of the one resource table.
+    args = "".join(f"-S {f} " for f in folders) + "--auto-add-overlay --extra-packages " + ":".join(packages)
+    (LIBRARY_RES / "aapt-args.txt").write_text(args)
     for name, deps in (("main-deps", main_deps), ("test-deps", test_deps)):
         p = REPO / "local/android" / name / "1.0"
         p.mkdir(parents=True, exist_ok=True)
         (p / f"{name}-1.0.pom").write_text(pom("local.android", name, "1.0", deps))
     stamp.write_text(stamp_key)
-    print(f"android deps: {len(main_deps)} main, {len(test_deps)} test, {len(res_aars)} library res folders")
+    print(f"android deps: {len(main_deps)} main, {len(test_deps)} test, {len(folders)} library res folders")
 
 
 if __name__ == "__main__":

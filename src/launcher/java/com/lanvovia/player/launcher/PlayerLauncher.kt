@@ -238,7 +238,7 @@ class PlayerLauncher {
      * overlays), but those that [flag] marks.
      */
     private fun windows(flag: Int): List<View> = WindowManagerGlobal.getInstance().windowViews
-        .filter { ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and flag == 0 }
+        .filter { (it.layoutParams as WindowManager.LayoutParams).flags and flag == 0 }
         .sortedBy { (it.layoutParams as WindowManager.LayoutParams).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW }
 
     /** Where Android puts a window on the screen: by its gravity and offsets. */
@@ -257,11 +257,11 @@ class PlayerLauncher {
             val flags = (it.layoutParams as WindowManager.LayoutParams).flags
             origin(it, screen).contains(x.toInt(), y.toInt()) || flags and WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL == 0
         }
-        val on = when ((window.layoutParams as WindowManager.LayoutParams).type) {
+        val on = when (val type = (window.layoutParams as WindowManager.LayoutParams).type) {
             WindowManager.LayoutParams.TYPE_BASE_APPLICATION -> "the activity"
             WindowManager.LayoutParams.TYPE_APPLICATION -> "a dialog"
             WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY -> "the accessibility service's window"
-            else -> "window type ${(window.layoutParams as WindowManager.LayoutParams).type}"
+            else -> "window type $type"
         }
         println("[launcher] tap at ${x.toInt()},${y.toInt()} on $on")
         val at = origin(window, screen)
@@ -297,8 +297,8 @@ class PlayerLauncher {
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         for (window in windows(0)) {
-            val params = window.layoutParams as? WindowManager.LayoutParams
-            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+            val params = window.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
                 canvas.drawColor(android.graphics.Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             }
             val at = origin(window, view)
