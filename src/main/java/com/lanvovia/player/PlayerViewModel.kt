@@ -67,6 +67,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * ViewModel del reproductor: sincronización, playlist, caché y encendido de la TV.
@@ -106,6 +108,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
      * pass records one.
      */
     private var bootedKey: String? = null
+    private val bootLock = Mutex()
     private var boundAuxKey: String? = null
     /** Ultimo nonce de refresco de dashboard visto (para detectar uno nuevo). */
     private var lastDashboardRefreshNonce: Long? = null
@@ -1398,7 +1401,13 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private suspend fun boot(cfg: PlayerConfig) {
+    /**
+     * One boot at a time: when a saved server changes, the config collector and the reboot both
+     * boot, and the later one finds the screen the first registered.
+     */
+    private suspend fun boot(cfg: PlayerConfig) = bootLock.withLock { bootOnce(cfg) }
+
+    private suspend fun bootOnce(cfg: PlayerConfig) {
         // Before touch onboarding finishes, only sync and api are set up. Registration waits for
         // bootAfterOnboarding.
         if (AppVariant.isTouch() && !settings.touchOnboardingDone.first()) {

@@ -10,6 +10,7 @@ import com.lanvovia.player.data.PendingContentKind
 import com.lanvovia.player.data.SettingsStore
 import com.lanvovia.player.data.dataStore
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -176,6 +177,22 @@ class PlayerViewModelTest {
         idle(2_000)
         rest("POST", "/rest/v1/screen_alerts", """{"id":"alert-2","screen_id":"screen-1","message":"Nuevo","starts_at":"2025-01-01T00:00:00Z","expires_at":"2099-01-01T00:00:00Z"}""")
         waitFor("new alert") { vm.syncState.value.alerts.any { it.id == "alert-2" } }
+    }
+
+    @Test
+    fun anUnreachableServerShowsTheErrorUntilOneThatAnswersIsSaved() {
+        val dead = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
+        runBlocking { SettingsStore(app).setServerConfig(dead, "test-key") }
+        val vm = viewModel("device-9")
+        waitFor("error") { vm.phase.value == AppPhase.ERROR }
+        vm.saveServerConfig(url, "test-key")
+        waitFor("pairing") { vm.phase.value == AppPhase.PAIRING }
+        // The config collector and the reboot both boot on the new server: one registers the
+        // screen, the other finds it.
+        val settled = System.currentTimeMillis() + 3_000
+        waitFor("both boots") { System.currentTimeMillis() > settled }
+        assertEquals(AppPhase.PAIRING, vm.phase.value)
+        assertEquals(1, backend.store.rows("screens").count { it.text("device_id") == "device-9" })
     }
 
     @Test

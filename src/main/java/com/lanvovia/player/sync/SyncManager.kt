@@ -15,6 +15,7 @@ import com.lanvovia.player.util.DeviceInfoCollector
 import com.lanvovia.player.util.DiagnosticLog
 import com.lanvovia.player.util.generatePairingCode
 import com.lanvovia.player.util.isLegacyStoragePath
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -43,8 +44,14 @@ class SyncManager(internal val cache: CacheManager, private val appContext: Cont
 
     suspend fun registerOrLoad(deviceId: String): ScreenRow? {
         val api = api ?: return null
-        // An existing screen for this device is reused before any pairing code is generated.
-        api.findScreenByDevice(deviceId)?.let { return it }
+        // An existing screen for this device is reused before any pairing code is generated. A
+        // server that can't be reached or read answers null.
+        val found = runCatching { api.findScreenByDevice(deviceId) }.getOrElse {
+            if (it is CancellationException) throw it
+            DiagnosticLog.w("sync", "screen lookup failed", it)
+            return null
+        }
+        found?.let { return it }
         // A null from insertScreen triggers another try with a fresh code. After five nulls the
         // result is null.
         repeat(5) {

@@ -403,7 +403,8 @@ private fun ThemedCard(
 }
 
 /**
- * Small icon, label and value tile drawn inside a weather card.
+ * Small icon, label and value tile drawn inside a weather card, on one line so that it fits the
+ * room the card's other lines leave.
  */
 @Composable
 private fun WeatherStat(
@@ -412,29 +413,34 @@ private fun WeatherStat(
     value: String,
     modifier: Modifier = Modifier,
 ) {
-    Column(
+    Row(
         modifier = modifier
             .clip(RoundedCornerShape(8.dp))
-            .background(colors.cardBg.copy(alpha = 0.65f))
-            .padding(8.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.CenterHorizontally,
+            // A share of the card colour's own alpha, so a translucent card stays translucent.
+            .background(colors.cardBg.copy(alpha = colors.cardBg.alpha * 0.65f))
+            .padding(horizontal = 6.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
             Icons.Default.Cloud,
             contentDescription = null,
-            modifier = Modifier.size(16.dp),
+            modifier = Modifier.size(14.dp),
             tint = colors.accent,
         )
         Text(
             text = label,
             color = colors.textMuted,
             fontSize = 10.sp,
+            lineHeight = 14.sp,
+            maxLines = 1,
         )
         Text(
             text = value,
             color = colors.textPrimary,
             fontSize = 12.sp,
+            lineHeight = 14.sp,
+            maxLines = 1,
         )
     }
 }
