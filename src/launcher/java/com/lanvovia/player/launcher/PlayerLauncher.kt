@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -26,6 +27,7 @@ import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.geometry.Rect as ComposeRect
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -39,6 +41,7 @@ import com.lanvovia.player.fcm.PdiFirebaseMessagingService
 import com.lanvovia.player.util.TouchWakeAccessibilityService
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import stubs.backend.BackendStandIn
 import stubs.tv.startTvStandIns
 
@@ -63,8 +67,10 @@ import stubs.tv.startTvStandIns
  * install sessions it commits, taps where that service's gestures go, turns the screen to the
  * orientation the activity requests, and passes on a person's input: each line appended to
  * `<out>/input.txt` is `key <KEYCODE name> [times]` (from a D-pad remote), `click <text>`,
- * `tap <x> <y>` (screen pixels), `type <text>` (into the focused text field, or
- * else the last one) or `back`. Not a test; README gives the command.
+ * `tap <x> <y>` (screen pixels), `swipe <x> <y> <to x> <to y>`, `type <text>` (into the focused
+ * text field, or else the last one) or `back`. A task the app sends to the back leaves the home
+ * screen, blank, until the app starts its activity again. An uncaught exception ends the run, as it ends the app's
+ * process on a device. Not a test; README gives the command.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +79,9 @@ class PlayerLauncher {
     private val shotEvery = System.getProperty("launch.shotEvery", "15").toLong()
     private val out = File(System.getProperty("launch.out", "target/launch/${AppVariant.current}"))
     private val pushes = ArrayDeque<Map<String, String>>()
+
+    /** The app's task is at the back: the home screen shows, and the app's windows don't. */
+    private var home = false
 
     /** Key presses come from a remote: a D-pad device, which text fields let the focus leave by. */
     private val remote = InputDevice.Builder().setId(1).setName("remote")
@@ -87,6 +96,9 @@ class PlayerLauncher {
         // A TV is driven by its D-pad: out of touch mode, keys move the focus as on the set.
         if (AppVariant.isTv()) InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         out.mkdirs()
+        // As on a device, an uncaught exception on any thread ends the app's process, and the run.
+        val crash = AtomicReference<Pair<Thread, Throwable>>()
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> crash.compareAndSet(null, thread to e) }
         val backend = BackendStandIn()
         backend.onPush = { data -> synchronized(pushes) { pushes.addLast(data) } }
         println("[launcher] ${AppVariant.current}: backend stand-in on 127.0.0.1:${backend.start(PORT)}")
@@ -104,12 +116,29 @@ class PlayerLauncher {
         var wakeService: TouchWakeAccessibilityService? = null
         var gestures = 0
         var nextShot = 0L
+        // An intent for the app's activity brings its task back to the front first.
+        fun front(intent: Intent) {
+            val back = home
+            if (back) {
+                home = false
+                ReflectionHelpers.setField(shadowOf(controller.get()), "isTaskMovedToBack", false)
+                println("[launcher] task brought to the front")
+                controller.restart()
+            }
+            controller.newIntent(intent)
+            if (back) controller.resume()
+        }
         val start = System.currentTimeMillis()
         try {
             while (true) {
                 val elapsed = System.currentTimeMillis() - start
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 Thread.sleep(50)
+                crash.get()?.let { (thread, e) ->
+                    println("[launcher] the app crashed: uncaught exception in thread \"${thread.name}\"; a device ends its process here")
+                    e.printStackTrace(System.out)
+                    throw IllegalStateException("the app crashed", e)
+                }
                 // As on a device, the activity in front holds the window focus once its window is up.
                 controller.get().takeIf { it !== focused && it.window.decorView.viewRootImpl != null }?.let {
                     focused = it
@@ -129,7 +158,7 @@ class PlayerLauncher {
                     // Each posted notification is a new object, a repost under the same id too.
                     if (opened.add(n)) {
                         println("[launcher] notification: ${n.extras.getCharSequence("android.title")} — ${n.extras.getCharSequence("android.text")}")
-                        n.fullScreenIntent?.let { controller.newIntent(shadowOf(it).savedIntent) }
+                        n.fullScreenIntent?.let { front(shadowOf(it).savedIntent) }
                     }
                 }
                 shadowOf(controller.get()).lastRequestedPermission?.takeIf { it !== asked }?.let { request ->
@@ -141,7 +170,7 @@ class PlayerLauncher {
                 }
                 shadowOf(app).nextStartedActivity?.let { intent ->
                     println("[launcher] start ${intent.component?.shortClassName ?: intent.action}")
-                    if (intent.component?.className == MainActivity::class.java.name) controller.newIntent(intent)
+                    if (intent.component?.className == MainActivity::class.java.name) front(intent)
                     if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
                         println("[launcher] install permission allowed")
                         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
@@ -165,6 +194,11 @@ class PlayerLauncher {
                         }
                     }
                     gestures = dispatched.size
+                }
+                if (!home && shadowOf(controller.get()).isTaskMovedToBack) {
+                    home = true
+                    println("[launcher] task moved to the back: the home screen shows")
+                    controller.pause().stop()
                 }
                 val installer = app.packageManager.packageInstaller
                 installer.mySessions.filter { it.isCommitted && installSessions.add(it.sessionId) }.forEach { session ->
@@ -214,18 +248,23 @@ class PlayerLauncher {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
                 }
             }
-            "tap" -> arg.split(" ").let { tap(it[0].toFloat(), it[1].toFloat(), activity) }
+            "tap" -> arg.split(" ").map { it.toFloat() }.let { tap(it[0], it[1], activity) }
+            "swipe" -> arg.split(" ").map { it.toFloat() }.let { tap(it[0], it[1], activity, it[2], it[3]) }
             // A dialog in front takes the back key; otherwise the activity gets it.
-            "back" -> if (windows(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE).last() === activity.window.decorView) {
+            "back" -> if (windows(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE).lastOrNull() === activity.window.decorView) {
                 @Suppress("DEPRECATION") activity.onBackPressed()
             } else {
                 press(KeyEvent.KEYCODE_BACK)
             }
+            // Only what shows on the screen can be pressed, and a disabled control ignores it.
             "click" -> node { n ->
                 val words = n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
                     n.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
-                arg in words && SemanticsActions.OnClick in n.config
-            }?.config?.get(SemanticsActions.OnClick)?.action?.invoke() ?: println("[launcher] nothing to click: $arg")
+                arg in words && SemanticsActions.OnClick in n.config && n.shows(activity)
+            }?.let { n ->
+                if (SemanticsProperties.Disabled in n.config) println("[launcher] $arg is disabled: nothing happens")
+                else n.config[SemanticsActions.OnClick].action?.invoke()
+            } ?: println("[launcher] nothing to click: $arg")
             "type" -> (node { SemanticsActions.SetText in it.config && it.config.getOrElse(SemanticsProperties.Focused) { false } }
                 ?: node { SemanticsActions.SetText in it.config })
                 ?.config?.get(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(arg))
@@ -234,11 +273,12 @@ class PlayerLauncher {
     }
 
     /**
-     * The app's windows, bottom to top (the activity's, its dialogs, then system windows such as
-     * overlays), but those that [flag] marks.
+     * The app's windows on the screen, bottom to top (the activity's and its dialogs unless the
+     * task is at the back, then system windows such as overlays), but those that [flag] marks.
      */
     private fun windows(flag: Int): List<View> = WindowManagerGlobal.getInstance().windowViews
         .filter { (it.layoutParams as WindowManager.LayoutParams).flags and flag == 0 }
+        .filter { !home || (it.layoutParams as WindowManager.LayoutParams).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW }
         .sortedBy { (it.layoutParams as WindowManager.LayoutParams).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW }
 
     /** Where Android puts a window on the screen: by its gravity and offsets. */
@@ -249,37 +289,51 @@ class PlayerLauncher {
 
     /**
      * A tap on the screen goes, as on a device, to the front window under it, or to a touch-modal
-     * window in front of that (a dialog, which a tap outside closes).
+     * window in front of that (a dialog, which a tap outside closes). Given an end, the finger
+     * moves there before it lifts: a swipe, which scrolls what lies under it.
      */
-    private fun tap(x: Float, y: Float, activity: MainActivity) {
+    private fun tap(x: Float, y: Float, activity: MainActivity, toX: Float = x, toY: Float = y) {
         val screen = activity.window.decorView
-        val window = windows(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE).last {
+        val window = windows(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE).lastOrNull {
             val flags = (it.layoutParams as WindowManager.LayoutParams).flags
             origin(it, screen).contains(x.toInt(), y.toInt()) || flags and WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL == 0
-        }
+        } ?: return println("[launcher] tap at ${x.toInt()},${y.toInt()} on the home screen")
         val on = when (val type = (window.layoutParams as WindowManager.LayoutParams).type) {
             WindowManager.LayoutParams.TYPE_BASE_APPLICATION -> "the activity"
             WindowManager.LayoutParams.TYPE_APPLICATION -> "a dialog"
             WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY -> "the accessibility service's window"
             else -> "window type $type"
         }
-        println("[launcher] tap at ${x.toInt()},${y.toInt()} on $on")
+        val moves = if (toX == x && toY == y) 0 else 10
+        val to = if (moves == 0) "" else " to ${toX.toInt()},${toY.toInt()}"
+        println("[launcher] ${if (moves == 0) "tap at" else "swipe from"} ${x.toInt()},${y.toInt()}$to on $on")
         val at = origin(window, screen)
         val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            MotionEvent.obtain(time, time, action, x - at.left, y - at.top, 0).also { window.dispatchTouchEvent(it) }.recycle()
+        for (i in 0..moves + 1) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; moves + 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val f = (i.coerceAtMost(moves).toFloat() / moves.coerceAtLeast(1))
+            MotionEvent.obtain(time, time + i * 16L, action, x + (toX - x) * f - at.left, y + (toY - y) * f - at.top, 0)
+                .also { window.dispatchTouchEvent(it) }.recycle()
         }
     }
 
     /** A key press goes, as on a device, to the window in front that takes keys. */
     private fun press(code: Int) {
-        val window = windows(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE).last()
+        val window = windows(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE).lastOrNull() ?: return
         val time = SystemClock.uptimeMillis()
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val event = KeyEvent(time, time, action, code, 0, 0, remote.id, 0, 0, remote.sources)
             shadowOf(event).setDevice(remote)
             window.viewRootImpl.dispatchInputEvent(event)
         }
+    }
+
+    /** Whether some of the node lies on the screen, where a finger could press it. */
+    private fun SemanticsNode.shows(activity: MainActivity): Boolean {
+        val screen = activity.window.decorView
+        val at = origin(windows(0).first { it.rootView === (root as View).rootView }, screen)
+        val bounds = boundsInWindow.translate(at.left.toFloat(), at.top.toFloat())
+        return bounds.width > 0 && bounds.height > 0 && bounds.overlaps(ComposeRect(0f, 0f, screen.width.toFloat(), screen.height.toFloat()))
     }
 
     /** The last node of the Compose trees that matches: the one drawn on top, laid out as it shows now. */
@@ -295,7 +349,7 @@ class PlayerLauncher {
     private fun shot(activity: MainActivity, file: File) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
+        val canvas = Canvas(bitmap).apply { drawColor(android.graphics.Color.BLACK) }
         for (window in windows(0)) {
             val params = window.layoutParams as WindowManager.LayoutParams
             if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
