@@ -69,8 +69,8 @@ import stubs.tv.startTvStandIns
  * `<out>/input.txt` is `key <KEYCODE name> [times]` (from a D-pad remote), `click <text>`,
  * `tap <x> <y>` (screen pixels), `swipe <x> <y> <to x> <to y>`, `type <text>` (into the focused
  * text field, or else the last one) or `back`. A task the app sends to the back leaves the home
- * screen, blank, until the app starts its activity again. An uncaught exception ends the run, as it ends the app's
- * process on a device. Not a test; README gives the command.
+ * screen, blank, until the app starts its activity again. An uncaught exception ends the run, as
+ * it ends the app's process on a device. Not a test; README gives the command.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -276,10 +276,12 @@ class PlayerLauncher {
      * The app's windows on the screen, bottom to top (the activity's and its dialogs unless the
      * task is at the back, then system windows such as overlays), but those that [flag] marks.
      */
-    private fun windows(flag: Int): List<View> = WindowManagerGlobal.getInstance().windowViews
-        .filter { (it.layoutParams as WindowManager.LayoutParams).flags and flag == 0 }
-        .filter { !home || (it.layoutParams as WindowManager.LayoutParams).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW }
-        .sortedBy { (it.layoutParams as WindowManager.LayoutParams).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW }
+    private fun windows(flag: Int): List<View> {
+        fun View.system() = (layoutParams as WindowManager.LayoutParams).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW
+        return WindowManagerGlobal.getInstance().windowViews
+            .filter { (it.layoutParams as WindowManager.LayoutParams).flags and flag == 0 && (!home || it.system()) }
+            .sortedBy { it.system() }
+    }
 
     /** Where Android puts a window on the screen: by its gravity and offsets. */
     private fun origin(window: View, screen: View): Rect {
@@ -331,7 +333,7 @@ class PlayerLauncher {
     /** Whether some of the node lies on the screen, where a finger could press it. */
     private fun SemanticsNode.shows(activity: MainActivity): Boolean {
         val screen = activity.window.decorView
-        val at = origin(windows(0).first { it.rootView === (root as View).rootView }, screen)
+        val at = origin(windows(0).first { it === (root as View).rootView }, screen)
         val bounds = boundsInWindow.translate(at.left.toFloat(), at.top.toFloat())
         return bounds.width > 0 && bounds.height > 0 && bounds.overlaps(ComposeRect(0f, 0f, screen.width.toFloat(), screen.height.toFloat()))
     }
