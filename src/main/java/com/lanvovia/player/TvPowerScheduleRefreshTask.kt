@@ -1,6 +1,7 @@
 package com.lanvovia.player
 
 import com.lanvovia.player.util.DiagnosticLog
+import kotlinx.coroutines.CancellationException
 
 /**
  * Reloads the screen config + TV power schedules + restarts the runner.
@@ -17,6 +18,8 @@ class TvPowerScheduleRefreshTask(
             model.loadTvPowerSchedules(screenId)
             model.restartTvPowerScheduleRunner()
         } catch (e: Throwable) {
+            // A cancelled scope stops here instead of counting as a failed refresh.
+            if (e is CancellationException) throw e
             DiagnosticLog.w("vm", "tv_power_schedule_refresh failed", e)
         }
     }

@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowPowerManager
 import stubs.backend.BackendStandIn
 import stubs.backend.text
@@ -217,6 +218,8 @@ class MainActivityTest {
     fun touchOnboardingComesBeforeRegistrationWhichThenShowsThePairingCode() {
         launch(AppVariant.TOUCH, deviceId = null)
         waitFor("onboarding") { vm.phase.value == AppPhase.ONBOARDING && "Continuar" in texts() }
+        // From API 34 the full-screen permission has a step of its own.
+        assertTrue("5. Pantalla completa" in texts())
         idle(10_000)
         assertEquals(AppPhase.ONBOARDING, vm.phase.value)
         assertEquals(1, backend.store.rows("screens").size)
@@ -224,6 +227,18 @@ class MainActivityTest {
         waitFor("pairing") { vm.phase.value == AppPhase.PAIRING }
         val code = backend.store.rows("screens").single { it.text("id") != "screen-1" }.text("pairing_code")
         waitFor("pairing code") { code in texts() }
+    }
+
+    @Test
+    fun aLiveAlertShowsOverAPlaylistThatHasNoItemsYet() {
+        // The assigned playlist has no items, so the screen waits on "Preparando contenido…".
+        update("playlist_items", "playlist-1", """{"playlist_id":"playlist-9"}""", key = "playlist_id")
+        update("screen_alerts", "alert-1", """{"is_active":true}""")
+        // Its spinner never stops: frames come only as the test moves the clock, as on a device.
+        ShadowChoreographer.setPaused(true)
+        launch(AppVariant.TV)
+        waitFor("alert") { "Simulacro de evacuación a las 12:00" in texts() }
+        assertTrue("Preparando contenido…" in texts())
     }
 
     @Test

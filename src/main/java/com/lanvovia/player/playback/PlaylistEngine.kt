@@ -5,6 +5,7 @@ import com.lanvovia.player.data.model.PlaybackItem
 import com.lanvovia.player.data.model.PreparedContent
 import com.lanvovia.player.data.model.RenderMode
 import com.lanvovia.player.util.DiagnosticLog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -100,7 +101,9 @@ class PlaylistEngine(
     fun skipToNext(reason: String? = null) {
         if (reason != null) DiagnosticLog.w("engine", "Skip: $reason")
         timerJob?.cancel()
-        scope.launch { advance() }
+        // Kept as the timer job, so a pause or a new list cancels this advance as it cancels a
+        // timer's.
+        timerJob = scope.launch { advance() }
     }
 
     private suspend fun playCurrent() {
@@ -124,6 +127,8 @@ class PlaylistEngine(
 
         val prepared = runCatching { registry.prepare(item, apiBase) }
             .getOrElse { e ->
+                // A cancelled preparation (a pause or a new list) ends here, with no state written.
+                if (e is CancellationException) throw e
                 DiagnosticLog.e("engine", "Prepare failed", e)
                 // A failed prepare becomes a one-second SKIP, so the timer branch below still
                 // advances instead of stalling on this item.

@@ -18,6 +18,7 @@ import com.lanvovia.player.util.isLegacyStoragePath
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -221,6 +222,9 @@ class SyncManager(internal val cache: CacheManager, private val appContext: Cont
                 PlaybackItem(row, kind = AssetKind.from(row.asset?.kind))
             }
         }
+        // The previous background prefetch ends first, so it writes neither a file nor the loading
+        // state this pass is using.
+        prefetchJob?.cancelAndJoin()
         val prefetch = enrichWithCache(playbackItems, cfg)
         // Row ids are compared before the items are replaced. The result only decides whether to
         // log.
@@ -245,15 +249,17 @@ class SyncManager(internal val cache: CacheManager, private val appContext: Cont
         if (total > 0) {
             _state.value = _state.value.copy(loading = true, downloading = true, progress = 0 to total)
         }
-        // This holds files downloaded in this pass, so a repeated path is not downloaded twice.
+        // This holds files downloaded in this pass, and the paths that failed, so a repeated path
+        // is not downloaded twice.
         val sessionCachePaths = mutableMapOf<String, String>()
+        val failedPaths = mutableSetOf<String>()
         return items.map { item ->
             val path = item.row.asset?.storagePath
             val cachedPath = path?.let { sessionCachePaths[it] ?: cache.getCachedPath(it) }
             if (cachedPath != null) {
                 return@map item.copy(localFilePath = cachedPath)
             }
-            if (needsMediaPreload(item) && path != null && !isLegacyStoragePath(path)) {
+            if (needsMediaPreload(item) && path != null && !isLegacyStoragePath(path) && path !in failedPaths) {
                 val dest = cache.localPathFor(path)
                 // A timeout yields null, which counts as failure, as does a zero-length file. The
                 // limit applies per file.
@@ -268,6 +274,7 @@ class SyncManager(internal val cache: CacheManager, private val appContext: Cont
                     item.copy(localFilePath = dest.absolutePath)
                 } else {
                     DiagnosticLog.w("sync", "media preload failed: $path")
+                    failedPaths += path
                     item
                 }
             } else {

@@ -99,6 +99,7 @@ fun PlayerScreen(
   val loadingPlayback = hasActiveContent &&
     !forceIdleDashboard &&
     (snapshot.downloading || playbackNotReady)
+  val loadingItems = snapshot.items.isEmpty() && !forceIdleDashboard && snapshot.activePlaylistIds.isNotEmpty()
   val showIdle = forceIdleDashboard ||
     snapshot.activePlaylistIds.isEmpty() ||
     snapshot.items.isEmpty() ||
@@ -133,7 +134,7 @@ fun PlayerScreen(
       }
       // When playlists are assigned but no items have arrived yet, showIdle is also true. This
       // branch must stay ahead of it so the screen shows loading instead of the dashboard.
-      snapshot.items.isEmpty() && !forceIdleDashboard && snapshot.activePlaylistIds.isNotEmpty() -> {
+      loadingItems -> {
         LoadingScreen(text = "Preparando contenido…")
       }
       // While idle, an alert replaces the dashboard. During playback it is drawn over the surface
@@ -187,8 +188,8 @@ fun PlayerScreen(
     }
 
     // Children of the Box are drawn in order, so everything after the main content layers on top
-    // of it.
-    if (alert != null && !showIdle) {
+    // of it. A loading screen takes the place of the idle alert branch, so the alert goes over it.
+    if (alert != null && (!showIdle || loadingPlayback || loadingItems)) {
       AlertFullscreen(
         alert = alert,
         confirmed = alert.id in confirmedAlerts,

@@ -183,6 +183,22 @@ fun TouchOnboardingScreen(
 
         Spacer(Modifier.height(16.dp))
 
+        // From API 34 the user grants full-screen intents, without which new content can't open
+        // the app; this step comes in there, ahead of the ones numbered one higher.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            OnboardingStep(
+                title = "5. Pantalla completa",
+                body = "Permite que el contenido nuevo abra la app a pantalla completa.",
+                granted = fullScreenOk,
+                onOpenSettings = {
+                    TouchPermissions.openFullScreenIntentSettings(context)
+                    refresh++
+                },
+            )
+
+            Spacer(Modifier.height(16.dp))
+        }
+
         // The step number in the title depends on whether the device runs API 34 or later: 6
         // there, 5 below.
         OnboardingStep(

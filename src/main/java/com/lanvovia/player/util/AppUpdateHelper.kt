@@ -76,12 +76,12 @@ object AppUpdateHelper {
     fun betaApkFileName(): String = apkFileName(betaChannelForStable())
 
     fun apkDownloadUrl(apiBase: String, channel: UpdateChannel = defaultChannel()): String {
-        val base = apiBase.trim().trimEnd()
+        val base = apiBase.trim().trimEnd('/')
         return "$base/${apkFileName(channel)}"
     }
 
     fun versionManifestUrl(apiBase: String): String {
-        val base = apiBase.trim().trimEnd()
+        val base = apiBase.trim().trimEnd('/')
         return "$base/player-version.json"
     }
 
@@ -99,7 +99,7 @@ object AppUpdateHelper {
             }
             conn.connect()
             if (conn.responseCode !in 200..299) return@runCatching null
-            val text = conn.inputStream.bufferedReader().readText()
+            val text = conn.inputStream.bufferedReader().use { it.readText() }
             val manifest = json.decodeFromString<PlayerVersionManifest>(text)
             val info = when (channel) {
                 UpdateChannel.TV_BETA -> manifest.tvBeta
@@ -207,11 +207,17 @@ object AppUpdateHelper {
         }
         val sessionId = installer.createSession(params)
         val session = installer.openSession(sessionId)
-        file.inputStream().use { input ->
-            session.openWrite("gvt-update", 0, file.length()).use { output ->
-                input.copyTo(output)
-                session.fsync(output)
+        try {
+            file.inputStream().use { input ->
+                session.openWrite("gvt-update", 0, file.length()).use { output ->
+                    input.copyTo(output)
+                    session.fsync(output)
+                }
             }
+        } catch (e: Exception) {
+            // A write that fails (low storage, say) leaves no staged session behind.
+            session.abandon()
+            throw e
         }
         val intent = Intent("com.lanvovia.player.INSTALL_COMPLETE").apply {
             `package` = context.packageName

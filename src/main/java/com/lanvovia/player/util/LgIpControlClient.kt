@@ -67,7 +67,7 @@ object LgIpControlClient {
     }
 
     suspend fun getMacAddress(host: String, keycode: String, type: String = "wired"): Result<String> =
-        runCatching { command(host, keycode, "GET_MACADDRESS $type").trim() }
+        withContext(Dispatchers.IO) { runCatching { command(host, keycode, "GET_MACADDRESS $type").trim() } }
 
     suspend fun queryStatus(host: String, keycode: String): Result<TvStateReport> =
         withContext(Dispatchers.IO) {

@@ -2,6 +2,8 @@ package com.lanvovia.player.util
 
 import android.content.Context
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -73,8 +75,9 @@ object LgWebOsClient {
                 }
             }
         } catch (e: CancellationException) {
-            // isBenignWaitEnd is true for every CancellationException, so any cancellation here
-            // ends as PromptRequired instead of propagating.
+            // A cancelled caller stops here; any other CancellationException counts as a benign end
+            // of the wait and ends as PromptRequired.
+            currentCoroutineContext().ensureActive()
             if (isBenignWaitEnd(e)) ConnectResult.PromptRequired else throw e
         } catch (e: Exception) {
             ConnectResult.Failed(userMessage(e))
@@ -383,7 +386,7 @@ object LgWebOsClient {
     private fun loadPairingPayload(context: Context, clientKey: String?): JsonObject {
         val raw = context.assets.open("lg_webos_pairing.json")
             .bufferedReader(Charsets.UTF_8)
-            .readText()
+            .use { it.readText() }
         val payload = json.parseToJsonElement(raw).jsonObject.toMutableMap()
         // A non-blank key overrides any client-key already in the asset. Otherwise the asset
         // payload is sent as read.

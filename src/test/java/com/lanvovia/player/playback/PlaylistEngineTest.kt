@@ -10,6 +10,7 @@ import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -68,5 +69,19 @@ class PlaylistEngineTest {
         engine.resumeFromDashboard()
         runFor(0)
         assertEquals(Triple(0, RenderMode.NATIVE_IMAGE, 2), now())
+    }
+
+    @Test
+    fun aPauseWhileTheNextItemIsBeingCachedKeepsTheEngineIdle() {
+        // The item after a video takes five seconds to cache before it can be prepared.
+        engine.setCacheEnsurer { if (it.kind == AssetKind.IMAGE) delay(5_000); it }
+        engine.setItems(listOf(item("vid", AssetKind.VIDEO), item("img", AssetKind.IMAGE)))
+        runFor(0)
+        engine.onVideoEnded()
+        runFor(1)
+        engine.pauseForDashboard()
+        runFor(10)
+        assertEquals(true, engine.state.value.isIdle)
+        assertNull(engine.state.value.prepared)
     }
 }

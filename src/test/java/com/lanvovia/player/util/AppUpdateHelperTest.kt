@@ -2,6 +2,8 @@ package com.lanvovia.player.util
 
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.os.Looper
 import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.runBlocking
@@ -43,5 +45,25 @@ class AppUpdateHelperTest {
         File(media, "playergvt-tv.apk").writeBytes(ByteArray(1023))
         val tiny = AppUpdateHelper.downloadApk(app, apiBase)
         assertEquals("APK demasiado pequeña", tiny.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun anInstallTheUserMustConfirmOpensTheConfirmationAndWaitsForTheFinalStatus() {
+        val results = mutableListOf<Boolean>()
+        InstallResultReceiver.callback = { results += it }
+        // The statuses the installer broadcasts for a session: here it asks the user first.
+        fun status(code: Int, confirm: Intent? = null) {
+            app.sendBroadcast(
+                Intent(InstallResultReceiver.ACTION).setPackage(app.packageName)
+                    .putExtra(PackageInstaller.EXTRA_STATUS, code).putExtra(Intent.EXTRA_INTENT, confirm),
+            )
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        status(PackageInstaller.STATUS_PENDING_USER_ACTION, confirm)
+        assertEquals(confirm.action, shadowOf(app).nextStartedActivity?.action)
+        assertEquals(emptyList<Boolean>(), results)
+        status(PackageInstaller.STATUS_SUCCESS)
+        assertEquals(listOf(true), results)
     }
 }

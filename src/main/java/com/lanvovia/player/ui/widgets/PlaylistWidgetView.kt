@@ -37,6 +37,7 @@ import com.lanvovia.player.data.model.MediaAsset
 import com.lanvovia.player.data.model.PlaylistItemRow
 import com.lanvovia.player.ui.CenterPhotoMediaView
 import com.lanvovia.player.util.isLegacyStoragePath
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -75,7 +76,8 @@ fun PlaylistWidgetView(widget: JsonObject, env: CreationRenderEnv) {
       loading = false
       return@LaunchedEffect
     }
-    // Any failure is swallowed. Slides stay empty and the view falls through to "Lista vacía".
+    // Any failure but a cancellation is swallowed. Slides stay empty and the view falls through to
+    // "Lista vacía".
     runCatching {
       val rows = api.playlistItems(listOf(playlistId))
       // Fetches each referenced creation once, in a single batch.
@@ -89,8 +91,9 @@ fun PlaylistWidgetView(widget: JsonObject, env: CreationRenderEnv) {
           mediaUrl = row.asset?.let { resolveAssetUrl(it, env) },
         )
       }
-    }
-    // Runs after success or failure, so the loading text always ends.
+    }.onFailure { if (it is CancellationException) throw it }
+    // Runs after success or failure, so the loading text always ends; a cancelled load (a new
+    // playlistId) stops before it, and leaves loading to the new one.
     loading = false
   }
 

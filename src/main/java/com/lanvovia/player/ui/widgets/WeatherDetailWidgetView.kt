@@ -33,6 +33,7 @@ import com.lanvovia.player.util.PlayerLocale
 import java.net.URL
 import java.net.URLEncoder
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
@@ -83,6 +84,9 @@ fun WeatherDetailWidgetView(widget: JsonObject, env: CreationRenderEnv = Creatio
             // A null result means geocoding found no match or the response had no "current" block;
             // both show the unavailable text.
             if (data == null) failed = true
+        } catch (e: CancellationException) {
+            // A load cancelled by a newer one leaves the flag to the newer one.
+            throw e
         } catch (_: Throwable) {
             failed = true
         }
