@@ -237,8 +237,9 @@ class MainActivityTest {
         // Its spinner never stops: frames come only as the test moves the clock, as on a device.
         ShadowChoreographer.setPaused(true)
         launch(AppVariant.TV)
-        waitFor("alert") { "Simulacro de evacuación a las 12:00" in texts() }
-        assertTrue("Preparando contenido…" in texts())
+        waitFor("alert over the loading screen") {
+            texts().let { "Simulacro de evacuación a las 12:00" in it && "Preparando contenido…" in it }
+        }
     }
 
     @Test
