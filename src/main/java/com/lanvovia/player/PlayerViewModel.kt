@@ -589,13 +589,13 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             viewModelScope.launch {
                 // Plays at 0, 1 and 2 minutes, with reminderCount 1, 2 and 3. No wait follows the
                 // third play.
-                repeat(3) { index ->
+                repeat(MAX_CONTENT_REMINDERS) { index ->
                     val current = _pendingContentPrompt.value ?: return@launch
                     ContentReminderSound.play(ctx, current.headline, current.detail)
                     _pendingContentPrompt.value = current.copy(remindersPlayed = index + 1)
                     DiagnosticLog.i("contentPrompt", "reminder ${index + 1}/3 kind=${current.kind}")
                     if (index < 2) {
-                        delay(60_000)
+                        delay(CONTENT_REMINDER_INTERVAL_MS)
                         // Checked after each wait so a prompt cleared during the delay gets no
                         // further sound.
                         if (_pendingContentPrompt.value == null) return@launch
@@ -1007,15 +1007,13 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 if (ip.isBlank()) {
                     TvStateReport(error = "Configura la IP de la TV")
                 } else if (tv.hasLgIpControl) {
-                    // Inside this when, ip names the probe result and shadows the address, so
-                    // ip.message is the failure message.
-                    when (val ip = tvPower.probeLgIpControl(ip, tv.lgIpKeycode)) {
+                    when (val probe = tvPower.probeLgIpControl(ip, tv.lgIpKeycode)) {
                         LgIpControlClient.ConnectResult.Ok ->
                             tvPower.queryState(tv).map { it.copy(error = null) }.getOrElse { e ->
                                 TvStateReport(error = e.message ?: "lg_ip_control_error")
                             }
                         is LgIpControlClient.ConnectResult.Failed ->
-                            TvStateReport(error = ip.message)
+                            TvStateReport(error = probe.message)
                     }
                 } else {
                     // A stored key is probed first. If the probe pairs, its result is final even
@@ -1062,7 +1060,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     suspend fun queryAndReportTvState() {
         val resolvedId = settings.ensureDeviceId { generateDeviceId() }
-        if (!com.lanvovia.player.AppVariant.isTv()) {
+        if (!AppVariant.isTv()) {
             // Other app variants send an error report instead of touching the TV. While api is
             // null, nothing is sent at all.
             api?.reportTvState(resolvedId, TvStateReport(error = "Consulta de estado solo en app TV"))
@@ -1086,7 +1084,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     suspend fun setTvInputAndReport(frame: String) {
-        if (!com.lanvovia.player.AppVariant.isTv()) return
+        if (!AppVariant.isTv()) return
         // A frame without tv_input_id is ignored, with no TV call and no report.
         val inputId = extractBroadcastStringField(frame, "tv_input_id") ?: return
         reloadScreenAndSyncTvPower()
@@ -1099,7 +1097,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     suspend fun setTvVolumeAndReport(frame: String) {
-        if (!com.lanvovia.player.AppVariant.isTv()) return
+        if (!AppVariant.isTv()) return
         val volume = extractBroadcastIntField(frame, "tv_volume") ?: return
         reloadScreenAndSyncTvPower()
         tvPower.setVolume(volume).onFailure {
@@ -1305,12 +1303,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             while (isActive) {
                 // The delay sits outside the try, so cancelling the job here ends the loop instead
                 // of being logged.
-                delay(5_000)
+                delay(PollIntervals.PAIRING_POLL_MS)
                 try {
                     // With no API yet, skip this round and check again after the next 5 s wait.
-                    val a = api ?: continue
+                    val client = api ?: continue
                     val deviceId = settings.ensureDeviceId { generateDeviceId() }
-                    val updated = a.findScreenByDevice(deviceId) ?: continue
+                    val updated = client.findScreenByDevice(deviceId) ?: continue
                     // A null or blank owner counts as still unpaired, so polling goes on.
                     if (!updated.ownerId.isNullOrBlank()) {
                         sync.updateScreen(updated)
@@ -1386,7 +1384,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         lastRealtimeOk = isRealtimeOk()
         realtimeModeJob = viewModelScope.launch {
             while (isActive) {
-                delay(5_000L)
+                delay(PollIntervals.REALTIME_MODE_CHECK_MS)
                 val ok = isRealtimeOk()
                 val prev = lastRealtimeOk
                 if (prev != null && prev != ok) {
@@ -1676,7 +1674,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 runCatching { maybeApplyPendingWakeTv(deviceId) }
                     .onFailure { DiagnosticLog.w("vm", "pending wake_tv check failed", it) }
                 // 90s entre heartbeats.
-                delay(90_000)
+                delay(PollIntervals.HEARTBEAT_MS)
             }
         }
 
@@ -1789,11 +1787,11 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * Returns false without sending if there is no screen, no screen id or no API client yet.
+     * Returns false without sending if there is no screen or no API client yet.
      */
     suspend fun sendMessageToAdmin(body: String, ownerId: String): Boolean {
         val screen = sync.state.value.screen ?: return false
-        val screenId = screen.id ?: return false
+        val screenId = screen.id
         val client = api ?: return false
         return client.sendScreenMessage(screenId, ownerId, body)
     }

@@ -156,7 +156,7 @@ object LgIpControlClient {
             }
             // Only a buffer of at least two whole blocks (IV plus data) can be decoded. Three
             // quiet polls of 50 ms each end the read.
-            if (buf.size() >= 32 && buf.size() % 16 == 0) {
+            if (buf.size() >= 32 && buf.size() % BLOCK == 0) {
                 idleRounds++
                 if (idleRounds >= 3) break
             }
@@ -173,13 +173,13 @@ object LgIpControlClient {
                 }
                 if (n <= 0) break
                 buf.write(chunk, 0, n)
-                if (buf.size() >= 32 && buf.size() % 16 == 0) break
+                if (buf.size() >= 32 && buf.size() % BLOCK == 0) break
             }
         }
         val raw = buf.toByteArray()
         // CBC with NoPadding needs whole blocks, and the first block is the IV, so shorter or
         // ragged input is rejected here.
-        if (raw.size < 32 || raw.size % 16 != 0) {
+        if (raw.size < 32 || raw.size % BLOCK != 0) {
             throw IllegalStateException("Respuesta IP Control incompleta (${raw.size} bytes)")
         }
         return raw
