@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class PlayerConfigCollector(private val collector: FlowCollector<PlayerConfig>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-            val base = value[SettingsStore.Keys.API_BASE]?.trim()?.trimEnd(*charArrayOf())
-            val supa = value[SettingsStore.Keys.SUPABASE_URL]?.trim()?.trimEnd(*charArrayOf())
+            val base = value[SettingsStore.Keys.API_BASE]?.trim()
+            val supa = value[SettingsStore.Keys.SUPABASE_URL]?.trim()
             val deviceId = value[SettingsStore.Keys.DEVICE_ID]
             val supaFirst = supa?.takeUnless { it.isBlank() } ?: base?.takeUnless { it.isBlank() } ?: ""
             val key = value[SettingsStore.Keys.SUPABASE_KEY]?.takeUnless { it.isBlank() } ?: ""

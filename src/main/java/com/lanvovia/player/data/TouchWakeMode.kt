@@ -17,8 +17,7 @@ enum class TouchWakeMode(val storageKey: String, val label: String) {
             if (key == null && AppVariant.isTouch()) return AGGRESSIVE
             // Matching is exact and case-sensitive; an unrecognised stored key falls back to AUTO,
             // even on the touch variant.
-            val found = entries.firstOrNull { it.storageKey == key }
-            return found ?: AUTO
+            return entries.firstOrNull { it.storageKey == key } ?: AUTO
         }
     }
 }

@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class TouchWakeModeFlowCollector(private val downstream: FlowCollector<TouchWakeMode>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing or unrecognised key still yields a mode; fromKey supplies the default.
-        val mode = TouchWakeMode.fromKey(value[SettingsStore.Keys.TOUCH_WAKE_MODE])
-        downstream.emit(mode)
+        downstream.emit(TouchWakeMode.fromKey(value[SettingsStore.Keys.TOUCH_WAKE_MODE]))
     }
 }

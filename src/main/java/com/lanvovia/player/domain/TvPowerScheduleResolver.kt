@@ -4,7 +4,6 @@ import com.lanvovia.player.data.model.TvPowerScheduleRow
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
-import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 
@@ -45,17 +44,15 @@ object TvPowerScheduleResolver {
         val st = schedule.startTime.take(5)
         val et = schedule.endTime.take(5)
 
-        val inRange =
-            if (st <= et) {
-                // Both ends are inclusive at minute precision, so 08:00–17:00 still matches at
-                // 17:00:59.
-                hhmm in st..et
-            } else {
-                // A range that wraps past midnight, e.g. 22:00–06:00, matches 23:30 and 05:00.
-                // Both sides still need the weekday checked above.
-                hhmm >= st || hhmm <= et
-            }
-        return inRange
+        return if (st <= et) {
+            // Both ends are inclusive at minute precision, so 08:00–17:00 still matches at
+            // 17:00:59.
+            hhmm in st..et
+        } else {
+            // A range that wraps past midnight, e.g. 22:00–06:00, matches 23:30 and 05:00.
+            // Both sides still need the weekday checked above.
+            hhmm >= st || hhmm <= et
+        }
     }
 
     fun shouldTvBeOn(

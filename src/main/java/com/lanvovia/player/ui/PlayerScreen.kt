@@ -51,7 +51,7 @@ import com.lanvovia.player.ui.widgets.CreationRenderEnv
 
 @Composable
 fun PlayerScreen(
-  snapshot: com.lanvovia.player.sync.PlayerSnapshot,
+  snapshot: PlayerSnapshot,
   engine: PlaylistEngine,
   idleData: IdleDashboardData,
   incomingMessage: ScreenMessageRow?,
@@ -62,7 +62,7 @@ fun PlayerScreen(
   dismissedAlertIds: Set<String>,
   suppressedAlertIds: Set<String>,
   forceIdleDashboard: Boolean,
-  pendingContentPrompt: com.lanvovia.player.data.PendingContentPrompt?,
+  pendingContentPrompt: PendingContentPrompt?,
   onAcceptPendingContent: () -> Unit,
   onDismissMessage: () -> Unit,
   onDismissReplayedMessage: () -> Unit,

@@ -33,13 +33,12 @@ internal suspend fun tvRemoteBetaQueryState(
     // entradas".
     return tvPower.queryState(cfg).fold(
         onSuccess = { s ->
-            val bits = buildString {
+            buildString {
                 append("Estado: ${s.powerState ?: "?"}")
                 s.inputLabel?.takeIf { it.isNotBlank() }?.let { append(" · $it") }
                 s.volume?.let { append(" · vol $it") }
                 if (s.inputs.isNotEmpty()) append(" · ${s.inputs.size} entradas")
             }
-            bits
         },
         onFailure = { e -> "Error: ${e.message ?: "fallo"}" },
     )

@@ -36,9 +36,9 @@ object ContentReminderSound {
                 ?: return@runCatching
             val ringtone = RingtoneManager.getRingtone(context, uri) ?: return@runCatching
             // Alarm usage makes the sound follow alarm volume rather than notification volume.
-            ringtone.audioAttributes = android.media.AudioAttributes.Builder()
-                .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-                .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+            ringtone.audioAttributes = AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_ALARM)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
             ringtone.play()
             // Stopped after 2.5 s so a long sound is cut short.

@@ -564,8 +564,7 @@ object LgWebOsClient {
         private fun nextCid(): String {
             // Prefix plus the counter as at least 4 hex digits. With prefix "0000002a", call 27
             // gives "0000002a001a". Past 0xffff the suffix grows to 5 digits and stays unique.
-            val cid = "$cidPrefix${(cidCounter++).toString(16).padStart(4, '0')}"
-            return cid
+            return "$cidPrefix${(cidCounter++).toString(16).padStart(4, '0')}"
         }
 
         private enum class ReadOutcome { Key, Prompt, Timeout, Closed }

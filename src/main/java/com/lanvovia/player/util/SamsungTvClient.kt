@@ -366,7 +366,7 @@ object SamsungTvClient {
                 frame = ws.incoming.receive()
             }
             return try {
-                json.parseToJsonElement((frame as Frame.Text).readText()).jsonObject
+                json.parseToJsonElement(frame.readText()).jsonObject
             } catch (_: Throwable) {
                 buildJsonObject { }
             }

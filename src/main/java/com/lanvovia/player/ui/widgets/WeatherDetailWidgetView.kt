@@ -108,7 +108,6 @@ fun WeatherDetailWidgetView(widget: JsonObject, env: CreationRenderEnv = Creatio
                 )
             else -> BoxWithConstraints(Modifier.fillMaxSize()) {
                 val accent = widgetColor(widget)
-                val muted = Color(0xFF94A3B8)
                 val portraitSide = maxHeight > maxWidth
                 val portraitScale = if (portraitSide) {
                     // Portrait boxes shrink everything to fit a 420×320 dp design, capped at 1.
