@@ -53,7 +53,7 @@ object ScheduleResolver {
         }
     }
 
-    fun activePlaylistId(
+    fun activePlaylistIds(
         schedules: List<ScheduleRow>,
         defaultPlaylistIds: List<String>,
     ): List<String> {

@@ -19,11 +19,11 @@ private class CacheAfterPlaybackTask(
     // Caps the download at 600,000 ms (10 minutes). On timeout the block is cancelled quietly, and
     // the item's local path is left unchanged.
     withTimeoutOrNull(600_000L) {
-      val temp = syncManager.cache.localPathFor(path)
-      val ok = api.downloadToFile(cfg.apiBase, path, temp)
+      val dest = syncManager.cache.localPathFor(path)
+      val ok = api.downloadToFile(cfg.apiBase, path, dest)
       if (ok) {
         syncManager.updateItemLocalPath(item.row.id, path)
-        DiagnosticLog.i("sync", "Cached after playback: ${temp.name}")
+        DiagnosticLog.i("sync", "Cached after playback: ${dest.name}")
       }
     }
   }

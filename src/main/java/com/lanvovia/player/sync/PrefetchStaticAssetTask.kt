@@ -13,9 +13,9 @@ private class PrefetchStaticAssetTask(
   private val item: PlaybackItem
 ) {
   suspend fun run() {
-    val temp = syncManager.cache.localPathFor(path)
+    val dest = syncManager.cache.localPathFor(path)
     // This download has no timeout, unlike the after-playback cache.
-    val ok = api.downloadToFile(cfg.apiBase, path, temp)
+    val ok = api.downloadToFile(cfg.apiBase, path, dest)
     // Only success updates the item. A failure is just logged.
     if (ok) syncManager.updateItemLocalPath(item.row.id, path)
     else DiagnosticLog.w("sync", "Background prefetch failed: $path")

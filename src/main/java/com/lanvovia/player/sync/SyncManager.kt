@@ -149,7 +149,7 @@ class SyncManager(internal val cache: CacheManager, private val appContext: Cont
         val schedules = api.schedules(screenId).filter { it.isActive }
         // A manually selected playlist overrides the schedule.
         val active = manualPlaylistId?.let { listOf(it) }
-            ?: ScheduleResolver.activePlaylistId(schedules, defaults)
+            ?: ScheduleResolver.activePlaylistIds(schedules, defaults)
         val metaIds = (defaults + active).distinct()
         val meta = if (metaIds.isEmpty()) emptyMap() else api.playlistMeta(metaIds).associateBy { it.id }
         val layoutKey = buildLayoutKey(defaults, active, schedules)
@@ -225,13 +225,13 @@ class SyncManager(internal val cache: CacheManager, private val appContext: Cont
         // The previous background prefetch ends first, so it writes neither a file nor the loading
         // state this pass is using.
         prefetchJob?.cancelAndJoin()
-        val prefetch = enrichWithCache(playbackItems, cfg)
+        val enrichedItems = enrichWithCache(playbackItems, cfg)
         // Row ids are compared before the items are replaced. The result only decides whether to
         // log.
         val itemsChanged = _state.value.items.map { it.row.id } != playbackItems.map { it.row.id }
-        _state.value = _state.value.copy(items = prefetch, loading = false, downloading = false, progress = 0 to 0)
+        _state.value = _state.value.copy(items = enrichedItems, loading = false, downloading = false, progress = 0 to 0)
         if (itemsChanged || _state.value.items.isEmpty()) {
-            DiagnosticLog.i("sync", "Playlist lista (${prefetch.size} items)")
+            DiagnosticLog.i("sync", "Playlist lista (${enrichedItems.size} items)")
         }
         startBackgroundPrefetch(playbackItems, cfg)
     }

@@ -229,7 +229,7 @@ fun TvHiddenConfigPanel(
                     containerColor = Color(0xFF991B1B),
                     onClick = {
                         tvAction {
-                            tvRemoteBetaIpAction(effectiveIp, tvIpDraft, tvIpStored, settings, onTurnOffExternalTv)
+                            tvRemoteBetaTurnOffAction(effectiveIp, tvIpDraft, tvIpStored, settings, onTurnOffExternalTv)
                         }
                     },
                     enabled = !busy.value,

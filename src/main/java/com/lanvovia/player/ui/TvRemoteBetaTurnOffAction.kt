@@ -6,7 +6,7 @@ import com.lanvovia.player.data.SettingsStore
 import com.lanvovia.player.util.TvIpUtil
 
 /** Valida la IP, la resuelve y ejecuta la acción de apagado de la TV externa. */
-internal suspend fun tvRemoteBetaIpAction(
+internal suspend fun tvRemoteBetaTurnOffAction(
     effectiveIp: String,
     tvIpDraft: MutableState<String>,
     tvIpStored: MutableState<String>,

@@ -32,8 +32,8 @@ class ScheduleRulesTest {
         assertEquals(false, m(row("00:00", "23:59", active = false)))
 
         val allDay = listOf(row("00:00", "23:59", priority = 1, playlist = "low"), row("00:00", "23:59", priority = 5, playlist = "high"))
-        assertEquals(listOf("high"), ScheduleResolver.activePlaylistId(allDay, listOf("d1", "d2")))
-        assertEquals(listOf("d1", "d2"), ScheduleResolver.activePlaylistId(allDay.map { it.copy(isActive = false) }, listOf("d1", "d2")))
+        assertEquals(listOf("high"), ScheduleResolver.activePlaylistIds(allDay, listOf("d1", "d2")))
+        assertEquals(listOf("d1", "d2"), ScheduleResolver.activePlaylistIds(allDay.map { it.copy(isActive = false) }, listOf("d1", "d2")))
     }
 
     @Test
