@@ -145,7 +145,7 @@ private fun HeroBody(blocks: DashboardBlocks, maxHeight: Dp, gap: Dp) {
     // Two gaps, since the Column's spacedBy puts one between each of its three rows. Example:
     // maxHeight 800dp, gap 16dp gives hero 224, middle 244.8 and bottom 299.2, filling 800
     // exactly. Each floor applies on its own, so with gap 16 the rows need more than maxHeight
-    // below 372dp.
+    // below about 378dp.
     val heroH = (maxHeight * 0.28f).coerceAtLeast(100.dp)
     val midH  = ((maxHeight - heroH - gap * 2) * 0.45f).coerceAtLeast(120.dp)
     // Takes what hero and middle leave, so the rows add up to maxHeight unless a floor applies.
@@ -213,17 +213,17 @@ private fun ClockCard(
     }
 }
 
-//时钟、天气和新闻卡片排成一行，下方为图片卡片
+// Reloj, tiempo y noticias en una franja; debajo, las fotos
 @Composable
 private fun StripBody(blocks: DashboardBlocks, maxHeight: Dp, gap: Dp) {
-    //条带高度 = 总高度 * 0.32，但至少110dp
+    // Alto de la franja = alto total * 0.32, como mínimo 110dp
     val stripH = (maxHeight * 0.32F).coerceAtLeast(110.dp)
-    // 剩余高度 = 总高度 - 条带高度 - 间隔，但至少140dp
+    // Alto restante = alto total - franja - separación, como mínimo 140dp
     val bottomH = (maxHeight - stripH - gap).coerceAtLeast(140.dp)
     // The gap placed here between the strip and the photos is the same gap subtracted from
     // bottomH. With maxHeight 600dp and gap 16dp: stripH is 192dp and bottomH is 392dp.
-    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(gap)) { //列
-        //第一行
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(gap)) {
+        // Primera fila
         Row(
             modifier = Modifier.height(stripH).fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(gap),
@@ -235,7 +235,7 @@ private fun StripBody(blocks: DashboardBlocks, maxHeight: Dp, gap: Dp) {
             // the two gaps.
             NewsCard(blocks, Modifier.weight(1.4f).fillMaxSize(), compact = true)
         }
-        //第二行
+        // Segunda fila
         PhotosCard(blocks, Modifier.height(bottomH).fillMaxWidth())
     }
 }

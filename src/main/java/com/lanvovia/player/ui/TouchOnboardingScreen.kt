@@ -217,7 +217,7 @@ fun TouchOnboardingScreen(
 
         Spacer(Modifier.height(16.dp))
 
-        // granted is null because the shown code has no check for auto-start. The step therefore
+        // granted is null because there is no check for auto-start. The step therefore
         // shows no badge, and its button always reads "Conceder permiso".
         OnboardingStep(
             title = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
