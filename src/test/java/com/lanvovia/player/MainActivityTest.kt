@@ -5,12 +5,14 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.provider.Settings
+import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -26,6 +28,7 @@ import com.lanvovia.player.data.TvBrand
 import com.lanvovia.player.data.dataStore
 import com.lanvovia.player.util.TvPowerController
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -69,6 +72,12 @@ class MainActivityTest {
 
     @Before
     fun start() = runBlocking {
+        // Compose's main dispatcher outlives the test. A dispatch or frame it asked for after the
+        // last test's end went with that test's looper, and it would wait for it forever: a frame
+        // run by hand does what it holds and lets it ask again.
+        val compose = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(compose) as Choreographer.FrameCallback)
+            .doFrame(System.nanoTime())
         // A process has one Application, Robolectric makes one per test: the factory behind
         // `by viewModels()` would keep the first test's.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
